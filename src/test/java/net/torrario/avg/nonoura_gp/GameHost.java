@@ -1,0 +1,97 @@
+package net.torrario.avg.nonoura_gp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part under Robolectric: a display that draws a frame every tick, a touch screen, a
+ * back key, and a sound device that plays any file for one second.
+ */
+class GameHost {
+	ActivityController<Avg> controller;
+	Avg avg;
+	private Bitmap screen;
+
+	GameHost start() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		controller = Robolectric.buildActivity(Avg.class).setup();
+		avg = controller.get();
+		return frames(3);
+	}
+
+	/** Restarts the program, as the player closing and opening it again. */
+	GameHost restart() {
+		controller.pause().stop().destroy();
+		return start();
+	}
+
+	GameHost frames(int count) {
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Avg.TickMillis));
+			draw();
+		}
+		return this;
+	}
+
+	GameHost waitMillis(long ms) {
+		return frames((int)(ms / Avg.TickMillis) + 1);
+	}
+
+	/** Draws the window as the display would, which also runs the views' animations. */
+	Bitmap draw() {
+		View decor = avg.getWindow().getDecorView();
+		if (screen == null)
+			screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(screen));
+		return screen;
+	}
+
+	/** A tap at canvas coordinates. */
+	GameHost tap(int x, int y) {
+		TScreenStatus tss = avg.tScreenStatus;
+		float sx = tss.left + x * tss.magnification, sy = tss.top + y * tss.magnification;
+		long down = SystemClock.uptimeMillis();
+		avg.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, sx, sy, 0));
+		frames(3);
+		avg.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, sx, sy, 0));
+		return frames(3);
+	}
+
+	GameHost key(int keyCode) {
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		avg.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		return frames(3);
+	}
+
+	GameHost back() {
+		return key(KeyEvent.KEYCODE_BACK);
+	}
+
+	/** Colour of the screen at canvas coordinates. */
+	int pixel(int x, int y) {
+		TScreenStatus tss = avg.tScreenStatus;
+		return draw().getPixel((int)(tss.left + x * tss.magnification), (int)(tss.top + y * tss.magnification));
+	}
+
+	void save(File file) throws IOException {
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			draw().compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
