@@ -59,6 +59,7 @@ public class Avg extends Activity {
 	TAuthentication tAuthentication;
 	Navigationbar navigationbar;
 	TTouchEffect tTouchEffect;
+	TFlowChard tFlowChard;
 	boolean storePackageFlag;
 	boolean debugFlag = BuildConfig.DEBUG;
 	String memoryScriptFile;
@@ -124,6 +125,7 @@ public class Avg extends Activity {
 		AbsoluteLayout absoluteLayout = new AbsoluteLayout(this);
 		addContentView(absoluteLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		tFlowChard = new TFlowChard(this, absoluteLayout, tScreenStatus);
 		tTouchEffect = new TTouchEffect(this);
 		absoluteLayout.addView(tTouchEffect, new AbsoluteLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0));
@@ -223,8 +225,13 @@ public class Avg extends Activity {
 	 * 1 フレーム分進める
 	 */
 	void tick() {
-		if (tconfig.tick()) {
-			// 設定画面が開いている間はゲームを止める
+		if (tconfig.tick() || tSaveLoad.tick(tKey) || tGameMenuBeta.tick(tKey)) {
+			// 設定画面・セーブ画面・ゲームメニューが開いている間はゲームを止める
+		} else if (tFlowChard.tick()) {
+			if (tKey.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+				tKey.clearKeyCode();
+				tFlowChard.back();
+			}
 		} else if (mesOffFlag) {
 			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				tKey.clear();
@@ -232,6 +239,13 @@ public class Avg extends Activity {
 				setMesOffFlag(false);
 			}
 		} else {
+			// オート中のタップはオートを止める
+			if (autoFlag && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
+				tKey.clear();
+				tKey.clearKeyCode();
+				setAutoFlag(false);
+				tcanvas.setIconMode(0);
+			}
 			do {
 				nowait = false;
 				tickPhase();
@@ -241,9 +255,15 @@ public class Avg extends Activity {
 	}
 
 	private void tickPhase() {
+		// スクリプト実行中は戻るキーかメニューキーでゲームメニューを開く
 		if (phase >= PhaseSelect && (tKey.getKeyCode() == KeyEvent.KEYCODE_BACK
-				|| tKey.getKeyCode() == KeyEvent.KEYCODE_MENU))
+				|| tKey.getKeyCode() == KeyEvent.KEYCODE_MENU)) {
 			tKey.clearKeyCode();
+			if (gameMenuEnabled) {
+				tGameMenuBeta.show();
+				return;
+			}
+		}
 		switch (phase) {
 		case PhaseTitleStart:
 			ttitlemenu.start(TTitleMenu.ModeNormal);
@@ -417,10 +437,6 @@ public class Avg extends Activity {
 
 	void setGameMenuEnabled(boolean b) {
 		gameMenuEnabled = b;
-	}
-
-	boolean isGameMenuEnabled() {
-		return gameMenuEnabled;
 	}
 
 	/**

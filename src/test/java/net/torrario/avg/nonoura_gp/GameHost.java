@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +88,40 @@ class GameHost {
 	int pixel(int x, int y) {
 		TScreenStatus tss = avg.tScreenStatus;
 		return draw().getPixel((int)(tss.left + x * tss.magnification), (int)(tss.top + y * tss.magnification));
+	}
+
+	/** A tap in the middle of a view on the screen. */
+	GameHost tap(View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		TScreenStatus tss = avg.tScreenStatus;
+		return tap((int)((at[0] + view.getWidth() / 2 - tss.left) / tss.magnification),
+				(int)((at[1] + view.getHeight() / 2 - tss.top) / tss.magnification));
+	}
+
+	/** A tap on a row of a shown list. */
+	GameHost tapRow(int position) {
+		ListView list = find(avg.getWindow().getDecorView(), ListView.class);
+		return tap(list.getChildAt(position - list.getFirstVisiblePosition())).waitMillis(600);
+	}
+
+	/** The first shown view of a type, or null. */
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown())
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
+				T found = find(((ViewGroup)view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Whether a screen colour is close to r, g, b. */
+	static boolean near(int color, int r, int g, int b) {
+		return Math.abs(((color >> 16) & 0xff) - r) < 12 && Math.abs(((color >> 8) & 0xff) - g) < 12
+				&& Math.abs((color & 0xff) - b) < 12;
 	}
 
 	void save(File file) throws IOException {

@@ -2,11 +2,9 @@ package net.torrario.avg.nonoura_gp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static net.torrario.avg.nonoura_gp.GameHost.near;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -26,11 +24,6 @@ public class TitleAndScriptTest {
 	@Before
 	public void setUp() {
 		host = new GameHost().start().waitMillis(500);
-	}
-
-	static boolean near(int color, int r, int g, int b) {
-		return Math.abs(((color >> 16) & 0xff) - r) < 12 && Math.abs(((color >> 8) & 0xff) - g) < 12
-				&& Math.abs((color & 0xff) - b) < 12;
 	}
 
 	GameHost tap(int[] point) {
@@ -81,11 +74,7 @@ public class TitleAndScriptTest {
 	public void configToggleIsKeptAfterRestart() {
 		int speed = host.avg.globaldata.environment.getMessageSpeed();
 		tap(Config).waitMillis(600);
-		ListView list = find(host.avg.getWindow().getDecorView(), ListView.class);
-		View row = list.getChildAt(1);
-		int[] at = new int[2];
-		row.getLocationInWindow(at);
-		host.tap(at[0] + row.getWidth() / 2, at[1] + row.getHeight() / 2);
+		host.tapRow(1);
 		host.restart();
 		assertEquals((speed + 1) % 3, host.avg.globaldata.environment.getMessageSpeed());
 	}
@@ -97,12 +86,12 @@ public class TitleAndScriptTest {
 		host.restart().waitMillis(500);
 		tap(Extra);
 		tap(Memory).waitMillis(600);
-		ListView list = find(host.avg.getWindow().getDecorView(), ListView.class);
+		ListView list = GameHost.find(host.avg.getWindow().getDecorView(), ListView.class);
 		assertTrue(list.getAdapter().isEnabled(0));
 		assertFalse(list.getAdapter().isEnabled(1));
-		tapRow(list, 1);
+		host.tapRow(1);
 		assertEquals(Avg.PhaseTitle, host.avg.getPhase());
-		tapRow(list, 0);
+		host.tapRow(0);
 		host.waitMillis(1500);
 		assertTrue(host.avg.isMemorymodeFlag());
 		tapUntil(Avg.PhaseTitle, 3);
@@ -132,24 +121,5 @@ public class TitleAndScriptTest {
 		assertTrue(host.avg.tTouchEffect.effect[0].visible);
 		host.back();
 		assertTrue(host.avg.isFinishing());
-	}
-
-	void tapRow(ListView list, int position) {
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		int[] at = new int[2];
-		row.getLocationInWindow(at);
-		host.tap(at[0] + row.getWidth() / 2, at[1] + row.getHeight() / 2).waitMillis(600);
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.isShown())
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++) {
-				T found = find(((ViewGroup)view).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
