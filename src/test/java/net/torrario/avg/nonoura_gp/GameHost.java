@@ -19,6 +19,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The host's part under Robolectric: a display that draws a frame every tick, a touch screen, a
@@ -26,14 +27,20 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 class GameHost {
 	ActivityController<Avg> controller;
+	/** Leaves the first-start help frame up instead of tapping it away. */
+	boolean keepHelp;
 	Avg avg;
 	private Bitmap screen;
 
 	GameHost start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
-		return frames(3);
+		frames(3);
+		if (avg.ttitlemenu.isBusy() && !keepHelp)
+			tap(400, 240);
+		return this;
 	}
 
 	/** Restarts the program, as the player closing and opening it again. */
@@ -72,6 +79,15 @@ class GameHost {
 		frames(3);
 		avg.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, sx, sy, 0));
 		return frames(3);
+	}
+
+	/** Whether a sound channel plays the given asset. */
+	boolean plays(int ch, String asset) throws IOException {
+		android.media.MediaPlayer player = avg.tmediaplayer.players[ch];
+		try (android.content.res.AssetFileDescriptor fd = avg.getAssets().openFd(asset)) {
+			return player != null && player.isPlaying()
+					&& shadowOf(player).getDataSource().equals(DataSource.toDataSource("offset " + fd.getStartOffset()));
+		}
 	}
 
 	GameHost key(int keyCode) {
