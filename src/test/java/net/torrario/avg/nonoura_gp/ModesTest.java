@@ -35,7 +35,7 @@ public class ModesTest {
 		host.tapRow(0);
 		assertTrue(near(host.pixel(700, 100), 200, 120, 160));
 		host.tap(400, 240);
-		assertTrue(near(host.pixel(100, 300), 0, 0, 0) || !near(host.pixel(700, 100), 200, 120, 160));
+		assertFalse(near(host.pixel(700, 100), 200, 120, 160));
 		assertTrue(host.avg.ttitlemenu.isBusy());
 		host.back();
 		assertFalse(host.avg.ttitlemenu.isBusy());

@@ -15,7 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Play {
 	@Test
 	public void play() throws Exception {
-		GameHost host = new GameHost().start().waitMillis(1000);
+		GameHost host = new GameHost();
+		host.keepHelp = true;
+		host.start().waitMillis(1000);
 		host.save(new File("target/play/00-start.png"));
 		String[] steps = System.getProperty("steps", "").split(";");
 		for (int i = 0; i < steps.length; i++) {
