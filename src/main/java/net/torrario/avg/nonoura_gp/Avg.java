@@ -27,7 +27,7 @@ public class Avg extends Activity {
 			PhaseSelect = 30, PhaseNewGame = 40, PhaseStart1 = 41, PhaseLoadScript = 43,
 			PhaseMemoryScene = 44, PhaseScript = 46, PhaseHttpWait = 47, PhaseWait = 51,
 			PhaseWait2 = 52, PhaseMessage = 58, PhaseMessageWait = 59, PhaseSEWait = 60,
-			PhaseVoiceWait = 61, PhaseKeyWait = 62;
+			PhaseVoiceWait = 61, PhaseKeyWait = 62, PhaseMap = 63, PhaseStaffRoll = 64;
 
 	Settings settings;
 	GlobalData globaldata;
@@ -296,7 +296,18 @@ public class Avg extends Activity {
 				tScript.gotoLabelorFile(memoryLabelName);
 			break;
 		case PhaseScript:
+			// ファイルの取得中とムービーの再生中は待つ
+			if (tHttp.isBusy() || tmovie.tick())
+				break;
 			tScript.tick();
+			break;
+		case PhaseMap:
+			if (!tGeneralMap.tick(tKey))
+				phase = PhaseScript;
+			break;
+		case PhaseStaffRoll:
+			if (!tStaffRoll.tick())
+				phase = PhaseScript;
 			break;
 		case PhaseHttpWait:
 			if (!tHttp.isBusy())

@@ -983,7 +983,7 @@ public class TScript {
 				else if ("starput".equals(scriptCommand[0])) {
 					int range = 0;
 					if (scriptCommand.length >= 2) {
-						range = TF.strToInt(scriptCommand[2]);
+						range = TF.strToInt(scriptCommand[1]);
 					}
 					avg.tcanvas.setWipe(35, null, range);
 					return;

@@ -1,19 +1,82 @@
 package net.torrario.avg.nonoura_gp;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * スタッフロール。xml_staffroll の行を今の背景の上で下から上へ流す
+ */
 public class TStaffRoll {
+	private static final int FontSize = 24, LineHeight = 40, Speed = 2;
+
+	private Avg avg;
+	private List<String> lines = new ArrayList<String>();
+	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private boolean visible;
+	private int offset;
+
 	TStaffRoll(Context context) {
+		avg = (Avg)context;
+		paint.setTextSize(FontSize);
+		paint.setTypeface(Typeface.create(TCanvas.gpFontFamily, Typeface.NORMAL));
+		paint.setTextAlign(Paint.Align.CENTER);
+		XmlResourceParser parser = context.getResources().getXml(R.xml.xml_staffroll);
+		try {
+			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
+				if (eventType == XmlPullParser.START_TAG && parser.getName().equals("line"))
+					lines.add(parser.nextText());
+		} catch (IOException | XmlPullParserException e) {
+		}
 	}
 
+	/**
+	 * color の文字で流し始め、終わるまで待つ
+	 */
 	public void start(int color) {
+		paint.setColor(color);
+		offset = 0;
+		visible = true;
+		avg.tMessage.meswin.setVisible(false);
+		avg.setPhase(Avg.PhaseStaffRoll);
 	}
 
+	/**
+	 * 一行ずつ送る。流れ終わったら false
+	 */
+	public boolean tick() {
+		if (!visible)
+			return false;
+		offset += Speed;
+		if (offset > avg.tScreenStatus.canvasHeight + lines.size() * LineHeight)
+			hide();
+		avg.tcanvas.setRenewFlag();
+		return visible;
+	}
+
+	/**
+	 * 今のフレームを描く。流れている間 true
+	 */
 	public boolean render(Canvas canvas) {
-		return false;
+		if (!visible)
+			return false;
+		int x = avg.tScreenStatus.canvasWidth / 2;
+		for (int i = 0; i < lines.size(); i++)
+			canvas.drawText(lines.get(i), x, avg.tScreenStatus.canvasHeight + (i + 1) * LineHeight - offset, paint);
+		return true;
 	}
 
 	public void hide() {
+		visible = false;
+		avg.tcanvas.setRenewFlag();
 	}
 }

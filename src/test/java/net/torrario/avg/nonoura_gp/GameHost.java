@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -31,10 +33,19 @@ class GameHost {
 	boolean keepHelp;
 	Avg avg;
 	private Bitmap screen;
+	private java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
 
 	GameHost start() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+		// Robolectric's looping player doubles its pending events on every loop, so packaged
+		// sounds last ten minutes; files the game fetched (the movie) last one second.
+		java.util.Set<DataSource> assets = new java.util.HashSet<DataSource>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			assets.add(DataSource.toDataSource("offset " + offset));
+			return "offset " + offset;
+		});
+		ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new ShadowMediaPlayer.MediaInfo(assets.contains(source) ? 600000 : 1000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		controller = Robolectric.buildActivity(Avg.class).setup();
 		avg = controller.get();
 		frames(3);
@@ -52,6 +63,7 @@ class GameHost {
 	GameHost frames(int count) {
 		for (int i = 0; i < count; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Avg.TickMillis));
+			showMovie();
 			draw();
 		}
 		return this;
@@ -59,6 +71,23 @@ class GameHost {
 
 	GameHost waitMillis(long ms) {
 		return frames((int)(ms / Avg.TickMillis) + 1);
+	}
+
+	/** The device's video part: it makes the movie view's surface and reports the video's size. */
+	private void showMovie() {
+		TMovie.TMovieView view = find(avg.getWindow().getDecorView(), TMovie.TMovieView.class);
+		if (view == null)
+			return;
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		if (view.getStatus() == TMovie.TMovieView.StatusNone)
+			for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks()))
+				callback.surfaceCreated(holder);
+		for (android.media.MediaPlayer player : players)
+			if (view.getStatus() == TMovie.TMovieView.StatusPlayStart
+					&& shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARED) {
+				shadowOf(player).invokePreparedListener();
+				view.onVideoSizeChanged(player, 800, 480);
+			}
 	}
 
 	/** Draws the window as the display would, which also runs the views' animations. */
