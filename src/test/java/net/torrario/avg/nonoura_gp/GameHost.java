@@ -23,12 +23,31 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import server.GameServer;
+
 /**
  * The host's part under Robolectric: a display that draws a frame every tick, a touch screen, a
  * back key, and a sound device that plays any file for one second.
  */
 class GameHost {
 	ActivityController<Avg> controller;
+	/** The stand-in game server that the tests share, on a free loopback port. */
+	private static com.sun.net.httpserver.HttpServer server;
+	/** false: the program keeps the server address of its settings. */
+	boolean ownServer = true;
+	/** Server address for the program; null: the shared stand-in. */
+	String serverURL;
+
+	static String sharedServer() {
+		try {
+			if (server == null)
+				server = GameServer.start(new File("stubs/server/files"), 0);
+			return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Leaves the first-start help frame up instead of tapping it away. */
 	boolean keepHelp;
 	Avg avg;
@@ -46,8 +65,14 @@ class GameHost {
 		ShadowMediaPlayer.setMediaInfoProvider(
 				source -> new ShadowMediaPlayer.MediaInfo(assets.contains(source) ? 600000 : 1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		controller = Robolectric.buildActivity(Avg.class).setup();
+		controller = Robolectric.buildActivity(Avg.class).create();
 		avg = controller.get();
+		if (ownServer)
+			avg.settings.serverURL = serverURL != null ? serverURL : sharedServer();
+		controller.start().postCreate(null).resume().visible();
+		frames(3);
+		for (int i = 0; i < 300 && avg.tDownloadFiles2.isBusy(); i++)
+			frames(1);
 		frames(3);
 		if (avg.ttitlemenu.isBusy() && !keepHelp)
 			tap(400, 240);
@@ -62,6 +87,7 @@ class GameHost {
 
 	GameHost frames(int count) {
 		for (int i = 0; i < count; i++) {
+			waitForNetwork();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Avg.TickMillis));
 			showMovie();
 			draw();
@@ -71,6 +97,16 @@ class GameHost {
 
 	GameHost waitMillis(long ms) {
 		return frames((int)(ms / Avg.TickMillis) + 1);
+	}
+
+	/** The network works in real time: a frame lasts a little real time while a fetch is under way. */
+	private void waitForNetwork() {
+		if (avg.tHttp.isBusy() || avg.tDownloadFiles2.isBusy())
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 	}
 
 	/** The device's video part: it makes the movie view's surface and reports the video's size. */

@@ -105,9 +105,10 @@ public class MapStaffMovieTest {
 
 	@Test
 	public void aMovieThatCannotBeHadIsPassedOver() {
+		avg.settings.serverURL = "http://127.0.0.1:1/";
 		throughTheMaps();
 		avg.tStaffRoll.hide();
-		host.frames(10);
+		host.waitMillis(1000);
 		assertNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
 		assertEquals(Avg.PhaseTitle, avg.getPhase());
 	}

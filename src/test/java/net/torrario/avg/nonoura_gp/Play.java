@@ -9,7 +9,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts the program and plays the steps of -Dsteps, saving the screen after each one under
  * target/play/. Steps, separated by ';': "tap X Y" (canvas coordinates), "back", "wait MS".
- * Run alone: mvn -q test -Dtest=Play -Dsteps="tap 680 120;wait 2000"
+ * Run alone: mvn -q test -Dtest=Play -Dsteps="tap 680 120;wait 2000". The program asks the
+ * game server of its settings (127.0.0.1:8180): start the stand-in first (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Play {
@@ -17,6 +18,7 @@ public class Play {
 	public void play() throws Exception {
 		GameHost host = new GameHost();
 		host.keepHelp = true;
+		host.ownServer = false;
 		host.start().waitMillis(1000);
 		host.save(new File("target/play/00-start.png"));
 		String[] steps = System.getProperty("steps", "").split(";");
