@@ -2,7 +2,6 @@ package net.torrario.avg.nonoura_gp;
 
 import android.content.Context;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -12,29 +11,14 @@ import android.widget.LinearLayout;
  * ゲーム中のメニュー。スクリプト実行中に戻るキー（メニューキー）で開き、
  * セーブ・ロード・オート・スキップ・ウィンドウ消去・フローチャート・設定・タイトルへ進む
  */
-public class TGameMenuBeta {
-	private static final int BackgroundColor = 0xC0000000;
+public class TGameMenuBeta extends TOverlay {
 	private static final int ButtonWidth = 240, ButtonHeight = 44;
 	private static final int SaveSlotCount = 6;
 
-	private Avg avg;
-	private FrameLayout frameLayout;
-	private LinearLayout layout;
-	private boolean visible;
-
 	TGameMenuBeta(Context context, FrameLayout frameLayout, TScreenStatus tss) {
-		avg = (Avg)context;
-		this.frameLayout = frameLayout;
-		layout = new LinearLayout(context);
-		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(tss.surfaceWidth, tss.surfaceHeight,
-				Gravity.LEFT | Gravity.TOP);
-		frameParams.leftMargin = tss.left;
-		frameParams.topMargin = tss.top;
-		layout.setLayoutParams(frameParams);
-		layout.setOrientation(LinearLayout.VERTICAL);
+		super(context, frameLayout, tss);
 		layout.setGravity(Gravity.CENTER);
-		layout.setBackgroundColor(BackgroundColor);
-		// タップ（クリック）以外を下に通さない
+		// タップ（クリック）を下に通さない
 		layout.setClickable(true);
 
 		addButton("Save", new Runnable() {
@@ -99,32 +83,13 @@ public class TGameMenuBeta {
 	}
 
 	public void show() {
-		if (!visible)
-			frameLayout.addView(layout);
-		visible = true;
-	}
-
-	public void hide() {
-		if (visible)
-			frameLayout.removeView(layout);
-		visible = false;
-		avg.tKey.clear();
-		avg.tKey.clearKeyCode();
-	}
-
-	/**
-	 * メニューが出ている間 true。戻るキーで閉じる
-	 */
-	public boolean tick(TKey key) {
-		if (visible && key.getKeyCode() == KeyEvent.KEYCODE_BACK)
-			hide();
-		return visible;
+		showLayout();
 	}
 
 	/**
 	 * メニューか、メニューから開いた画面が出ている間 true
 	 */
 	public boolean isBusy() {
-		return visible || avg.tSaveLoad.getVisible() || avg.tconfig.getVisible() || avg.tFlowChard.getVisible();
+		return getVisible() || avg.tSaveLoad.getVisible() || avg.tconfig.getVisible() || avg.tFlowChard.getVisible();
 	}
 }

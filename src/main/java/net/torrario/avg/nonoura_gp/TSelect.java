@@ -4,10 +4,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 
 /**
  * 選択肢ビュー。キャンバスと同じ矩形に重ね、選択肢を描いてタップを受ける
@@ -25,11 +23,7 @@ public class TSelect extends View {
 	public TSelect(Context context, TScreenStatus tss) {
 		super(context);
 		avg = (Avg)context;
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(tss.surfaceWidth, tss.surfaceHeight,
-				Gravity.LEFT | Gravity.TOP);
-		params.leftMargin = tss.left;
-		params.topMargin = tss.top;
-		avg.addContentView(this, params);
+		avg.addContentView(this, TOverlay.surfaceParams(tss));
 		paint.setTypeface(Typeface.create(TCanvas.gpFontFamily, Typeface.NORMAL));
 		paint.setTextSize(24);
 		setVisibility(View.INVISIBLE);

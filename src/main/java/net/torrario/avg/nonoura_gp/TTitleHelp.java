@@ -6,7 +6,6 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 /**
  * タイトルに出る遊び方の案内。一度閉じると次からは出ない
@@ -34,7 +33,6 @@ public class TTitleHelp {
 	}
 
 	public void createFrame() {
-		TScreenStatus tss = avg.tScreenStatus;
 		frame = new ExTextView(avg);
 		frame.setBackgroundColor(BackgroundColor);
 		frame.setTextColor(TextColor);
@@ -46,11 +44,7 @@ public class TTitleHelp {
 				close();
 			}
 		});
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(tss.surfaceWidth, tss.surfaceHeight,
-				Gravity.LEFT | Gravity.TOP);
-		params.leftMargin = tss.left;
-		params.topMargin = tss.top;
-		avg.addContentView(frame, params);
+		avg.addContentView(frame, TOverlay.surfaceParams(avg.tScreenStatus));
 	}
 
 	private void close() {

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.view.SurfaceView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -93,13 +92,7 @@ public class DownloadAndPurchaseTest {
 	@Test
 	public void aMovieOnlyTheServerHoldsIsFetchedWhenTheScriptAsks() throws Exception {
 		host.start();
-		File script = stored("script/movie.src");
-		script.getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(script)) {
-			out.write("#movie op\n#title\n");
-		}
-		host.avg.tScript.loadScript("movie");
-		host.avg.setPhase(Avg.PhaseScript);
+		host.run("#movie op", "#title");
 		for (int i = 0; i < 100 && find(host.avg.getWindow().getDecorView(), SurfaceView.class) == null; i++)
 			host.frames(1);
 		assertTrue(stored("op.dat").isFile());
@@ -115,14 +108,7 @@ public class DownloadAndPurchaseTest {
 		assertFalse(host.avg.authentication.bought);
 		assertTrue(near(host.pixel(100, 30), 200, 0, 0));
 		assertTrue(host.avg.globaldata.flags.getTitleMenuFlag(TTitleMenu.MenuSite));
-		File script = stored("script/buy.src");
-		script.getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(script)) {
-			out.write("#set f1 1\n#buycheck x android\n#set f1 b\n#storedialog\n");
-		}
-		host.avg.tScript.loadScript("buy");
-		host.avg.setPhase(Avg.PhaseScript);
-		host.frames(5);
+		host.run("#set f1 1", "#buycheck x android", "#set f1 b", "#storedialog");
 		assertEquals(0, host.avg.localdata.flags.getLocalFlag(1));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(host.avg.authentication.bought);

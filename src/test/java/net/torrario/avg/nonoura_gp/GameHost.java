@@ -135,6 +135,24 @@ class GameHost {
 		return screen;
 	}
 
+	/** Writes a file where the game keeps what it downloads. */
+	File write(String path, String text) throws IOException {
+		File file = new File(avg.tstorage.storagePath + path);
+		file.getParentFile().mkdirs();
+		try (java.io.FileWriter out = new java.io.FileWriter(file)) {
+			out.write(text);
+		}
+		return file;
+	}
+
+	/** Runs a script from there, as the game runs one it has fetched. */
+	GameHost run(String... lines) throws IOException {
+		write("script/test.src", String.join("\n", lines) + "\n");
+		avg.tScript.loadScript("test");
+		avg.setPhase(Avg.PhaseScript);
+		return frames(3);
+	}
+
 	/** A tap at canvas coordinates. */
 	GameHost tap(int x, int y) {
 		TScreenStatus tss = avg.tScreenStatus;

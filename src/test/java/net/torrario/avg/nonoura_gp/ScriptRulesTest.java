@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Paint;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 
 import org.junit.Before;
@@ -32,22 +30,6 @@ public class ScriptRulesTest {
 		avg = host.avg;
 	}
 
-	/** Writes a script where downloaded files go and runs it as the game would. */
-	void run(String... lines) throws IOException {
-		write("script/test.src", String.join("\n", lines) + "\n");
-		avg.tScript.loadScript("test");
-		avg.setPhase(Avg.PhaseScript);
-		host.frames(3);
-	}
-
-	void write(String path, String text) throws IOException {
-		File file = new File(avg.tstorage.storagePath + path);
-		file.getParentFile().mkdirs();
-		try (FileWriter out = new FileWriter(file)) {
-			out.write(text);
-		}
-	}
-
 	@Test
 	public void expressionsFollowPriorityBracketsAndOperandOrder() {
 		avg.localdata.flags.setLocalFlag(1, 4);
@@ -62,7 +44,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void flagCommandsWriteTheirKindsAndBuiltInValuesStayReadOnly() throws IOException {
-		run("#set f1 7", "#add f1 3", "#set f2 f1", "#div f1 0", "#set w1 5", "#set s2 9", "#set t3 1", "#set b 1",
+		host.run("#set f1 7", "#add f1 3", "#set f2 f1", "#div f1 0", "#set w1 5", "#set s2 9", "#set t3 1", "#set b 1",
 				"#if w1==5&&f1==0 done", "#set f3 1", "#label done", "#set f4 b");
 		assertEquals(0, avg.localdata.flags.getLocalFlag(1));
 		assertEquals(10, avg.localdata.flags.getLocalFlag(2));
@@ -75,7 +57,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void choiceMasksHideAndDisableChoices() throws IOException {
-		run("#fselect 5 1 a b c", "A", "B", "C", "#label a", "#set f1 1", "#label c", "#set f2 1");
+		host.run("#fselect 5 1 a b c", "A", "B", "C", "#label a", "#set f1 1", "#label c", "#set f2 1");
 		assertTrue(avg.tSelect.getVisible());
 		assertEquals(-1, avg.tSelect.getIndex(400, 310));
 		host.tap(400, 270);
@@ -88,7 +70,7 @@ public class ScriptRulesTest {
 
 	@Test
 	public void memoryModeShowsOnlyTheChoicesTakenBefore() throws IOException {
-		write("script/test.src", "#select a b\nA\nB\n#label a\n#label b\n");
+		host.write("script/test.src", "#select a b\nA\nB\n#label a\n#label b\n");
 		avg.globaldata.flags.addSelectFlag(0, 1);
 		avg.memoryScriptFile = "test";
 		avg.setPhase(Avg.PhaseMemoryScene);
@@ -100,10 +82,10 @@ public class ScriptRulesTest {
 
 	@Test
 	public void readMessagesAreSkippedAndAnUnreadOneStopsTheSkip() throws IOException {
-		run("#kidoku 5", "one", "*", "#title");
+		host.run("#kidoku 5", "one", "*", "#title");
 		host.tap(400, 120).frames(3);
 		assertTrue(avg.globaldata.flags.getKidokuFlag(5));
-		run("#kidoku 5", "one", "*", "two", "*");
+		host.run("#kidoku 5", "one", "*", "two", "*");
 		avg.setSkipFlag(true);
 		host.frames(10);
 		assertTrue(avg.globaldata.flags.getKidokuFlag(6));
@@ -135,7 +117,7 @@ public class ScriptRulesTest {
 	@Test
 	public void storageReadsDownloadedFilesBeforeAssetsAndDrawablesByBareName() throws IOException {
 		assertEquals("; 例のゲーム：最初のシナリオ", avg.tstorage.loadScript("script/initial.src").get(0));
-		write("script/initial.src", "downloaded\n");
+		host.write("script/initial.src", "downloaded\n");
 		assertEquals("downloaded", avg.tstorage.loadScript("script/initial.src").get(0));
 		assertNull(avg.tstorage.loadScript("script/none.src"));
 		assertEquals(760, avg.tstorage.loadImage("meswin").getWidth());

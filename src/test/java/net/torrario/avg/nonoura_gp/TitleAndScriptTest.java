@@ -100,7 +100,7 @@ public class TitleAndScriptTest {
 	}
 
 	@Test
-	public void extraPageStartsStart1AndReturnGoesBack() {
+	public void returnLeavesTheExtraPageAndEndFinishes() {
 		tap(Extra);
 		tap(Return);
 		tap(End);
