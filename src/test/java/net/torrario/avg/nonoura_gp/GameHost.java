@@ -48,6 +48,8 @@ class GameHost {
 		}
 	}
 
+	/** Each frame also takes its real time, as on a device (the game's timers read the wall clock). */
+	boolean realTime;
 	/** Leaves the first-start help frame up instead of tapping it away. */
 	boolean keepHelp;
 	Avg avg;
@@ -88,6 +90,8 @@ class GameHost {
 	GameHost frames(int count) {
 		for (int i = 0; i < count; i++) {
 			waitForNetwork();
+			if (realTime)
+				sleep(Avg.TickMillis);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Avg.TickMillis));
 			showMovie();
 			draw();
@@ -102,11 +106,16 @@ class GameHost {
 	/** The network works in real time: a frame lasts a little real time while a fetch is under way. */
 	private void waitForNetwork() {
 		if (avg.tHttp.isBusy() || avg.tDownloadFiles2.isBusy())
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			sleep(10);
+	}
+
+	/** Real time, which Robolectric's SystemClock.sleep does not take. */
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/** The device's video part: it makes the movie view's surface and reports the video's size. */

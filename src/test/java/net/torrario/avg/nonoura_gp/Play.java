@@ -19,6 +19,7 @@ public class Play {
 		GameHost host = new GameHost();
 		host.keepHelp = true;
 		host.ownServer = false;
+		host.realTime = true;
 		host.start().waitMillis(1000);
 		host.save(new File("target/play/00-start.png"));
 		String[] steps = System.getProperty("steps", "").split(";");
