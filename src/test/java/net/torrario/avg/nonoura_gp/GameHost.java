@@ -138,6 +138,9 @@ class GameHost {
 	/** Draws the window as the display would, which also runs the views' animations. */
 	Bitmap draw() {
 		View decor = avg.getWindow().getDecorView();
+		// the display's frame clock, which the views' animations read
+		Object attachInfo = org.robolectric.util.ReflectionHelpers.getField(decor, "mAttachInfo");
+		org.robolectric.util.ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
 		if (screen == null)
 			screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new android.graphics.Canvas(screen));
