@@ -164,12 +164,10 @@ public class SaveLoadAndMenuTest {
 
 	@Test
 	public void menuOffKeepsTheMenuClosed() throws IOException {
-		startGame(0);
-		avg.tScript.gotoLabelorFile("memory_meet");
-		avg.setGameMenuEnabled(false);
+		host.run("#menu off", "one", "*", "#menu on", "two", "*");
 		host.back();
 		assertEquals(null, find(avg.getWindow().getDecorView(), Button.class));
-		avg.setGameMenuEnabled(true);
+		host.tap(400, 120).waitMillis(1000);
 		host.back();
 		assertTrue(avg.tGameMenuBeta.isBusy());
 	}
