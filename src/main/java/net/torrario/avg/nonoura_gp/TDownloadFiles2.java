@@ -3,15 +3,9 @@ package net.torrario.avg.nonoura_gp;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.res.XmlResourceParser;
 import android.os.Handler;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * xml_downloadfiles2 のファイル（購入済みなら file、体験版なら trial）を進み具合の表示つきで取ってくる
@@ -28,20 +22,8 @@ public class TDownloadFiles2 {
 		avg = (Avg)context;
 	}
 
-	private List<String> getFiles(boolean bought) {
-		List<String> files = new ArrayList<String>();
-		XmlResourceParser parser = avg.getResources().getXml(R.xml.xml_downloadfiles2);
-		try {
-			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
-				if (eventType == XmlPullParser.START_TAG && parser.getName().equals(bought ? "file" : "trial"))
-					files.add(parser.nextText());
-		} catch (IOException | XmlPullParserException e) {
-		}
-		return files;
-	}
-
 	public void start(final boolean bought) {
-		final List<String> files = getFiles(bought);
+		final List<String> files = TStorage.getXmlTexts(avg, R.xml.xml_downloadfiles2, bought ? "file" : "trial");
 		busy = true;
 		cancelled = false;
 		result = 0;

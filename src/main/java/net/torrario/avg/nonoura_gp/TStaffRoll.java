@@ -1,17 +1,11 @@
 package net.torrario.avg.nonoura_gp;
 
 import android.content.Context;
-import android.content.res.XmlResourceParser;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * スタッフロール。xml_staffroll の行を今の背景の上で下から上へ流す
@@ -20,7 +14,7 @@ public class TStaffRoll {
 	private static final int FontSize = 24, LineHeight = 40, Speed = 2;
 
 	private Avg avg;
-	private List<String> lines = new ArrayList<String>();
+	private List<String> lines;
 	private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean visible;
 	private int offset;
@@ -30,13 +24,7 @@ public class TStaffRoll {
 		paint.setTextSize(FontSize);
 		paint.setTypeface(Typeface.create(TCanvas.gpFontFamily, Typeface.NORMAL));
 		paint.setTextAlign(Paint.Align.CENTER);
-		XmlResourceParser parser = context.getResources().getXml(R.xml.xml_staffroll);
-		try {
-			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
-				if (eventType == XmlPullParser.START_TAG && parser.getName().equals("line"))
-					lines.add(parser.nextText());
-		} catch (IOException | XmlPullParserException e) {
-		}
+		lines = TStorage.getXmlTexts(context, R.xml.xml_staffroll, "line");
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package net.torrario.avg.nonoura_gp;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -15,6 +16,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * ゲームファイルの読み書き。ダウンロードしたファイルとセーブは storagePath に置かれ、
@@ -63,6 +67,21 @@ class TStorage {
 			return null;
 		}
 		return lines;
+	}
+
+	/**
+	 * xml リソースで tag の要素の文字列を順に返す。読めないところから先は捨てる
+	 */
+	static List<String> getXmlTexts(Context context, int id, String tag) {
+		List<String> texts = new ArrayList<String>();
+		XmlResourceParser parser = context.getResources().getXml(id);
+		try {
+			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
+				if (eventType == XmlPullParser.START_TAG && parser.getName().equals(tag))
+					texts.add(parser.nextText());
+		} catch (IOException | XmlPullParserException e) {
+		}
+		return texts;
 	}
 
 	/**
