@@ -233,16 +233,11 @@ public class Avg extends Activity {
 				tFlowChard.back();
 			}
 		} else if (mesOffFlag) {
-			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-				tKey.clear();
-				tKey.clearKeyCode();
+			if (takeTap())
 				setMesOffFlag(false);
-			}
 		} else {
 			// オート中のタップはオートを止める
-			if (autoFlag && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-				tKey.clear();
-				tKey.clearKeyCode();
+			if (autoFlag && takeTap()) {
 				setAutoFlag(false);
 				tcanvas.setIconMode(0);
 			}
@@ -314,11 +309,8 @@ public class Avg extends Activity {
 				phase = phaseStack.isEmpty() ? PhaseScript : phaseStack.pop();
 			break;
 		case PhaseWait:
-			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-				tKey.clear();
-				tKey.clearKeyCode();
+			if (takeTap())
 				phase = PhaseScript;
-			}
 			// 時間切れでも終わる
 		case PhaseWait2:
 			if (System.currentTimeMillis() >= tScript.scriptWaitTimer)
@@ -339,13 +331,21 @@ public class Avg extends Activity {
 				phase = PhaseScript;
 			break;
 		case PhaseKeyWait:
-			if (tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-				tKey.clear();
-				tKey.clearKeyCode();
+			if (takeTap())
 				phase = PhaseScript;
-			}
 			break;
 		}
+	}
+
+	/**
+	 * タップ（決定キー）があれば受け取って消し、true を返す
+	 */
+	private boolean takeTap() {
+		if (tKey.getKeyCode() != KeyEvent.KEYCODE_DPAD_CENTER)
+			return false;
+		tKey.clear();
+		tKey.clearKeyCode();
+		return true;
 	}
 
 	void setPhase(int phase) {
