@@ -78,7 +78,7 @@ public class DownloadAndPurchaseTest {
 	public void cancellingTheDownloadEndsTheGame() throws Exception {
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			host.serverURL = "http://127.0.0.1:" + silent.getLocalPort() + "/";
-			host.start();
+			host.launch();
 			ProgressDialog progress = (ProgressDialog)ShadowDialog.getLatestDialog();
 			assertTrue(progress.isShowing());
 			progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -93,8 +93,7 @@ public class DownloadAndPurchaseTest {
 	public void aMovieOnlyTheServerHoldsIsFetchedWhenTheScriptAsks() throws Exception {
 		host.start();
 		host.run("#movie op", "#title");
-		for (int i = 0; i < 100 && find(host.avg.getWindow().getDecorView(), SurfaceView.class) == null; i++)
-			host.frames(1);
+		host.waitFor("the fetched movie", () -> find(host.avg.getWindow().getDecorView(), SurfaceView.class) != null);
 		assertTrue(stored("op.dat").isFile());
 		assertNotNull(find(host.avg.getWindow().getDecorView(), SurfaceView.class));
 	}

@@ -16,9 +16,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -48,7 +50,7 @@ class GameHost {
 		}
 	}
 
-	/** Each frame also takes its real time, as on a device (the game's timers read the wall clock). */
+	/** Each frame also takes its real time, so that the game runs at its pace for a person watching. */
 	boolean realTime;
 	/** Leaves the first-start help frame up instead of tapping it away. */
 	boolean keepHelp;
@@ -56,7 +58,8 @@ class GameHost {
 	private Bitmap screen;
 	private java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
 
-	GameHost start() {
+	/** Launches the program: it starts its title, and on a first start its download. */
+	GameHost launch() {
 		// Robolectric's looping player doubles its pending events on every loop, so packaged
 		// sounds last ten minutes; files the game fetched (the movie) last one second.
 		java.util.Set<DataSource> assets = new java.util.HashSet<DataSource>();
@@ -72,12 +75,30 @@ class GameHost {
 		if (ownServer)
 			avg.settings.serverURL = serverURL != null ? serverURL : sharedServer();
 		controller.start().postCreate(null).resume().visible();
-		frames(3);
-		for (int i = 0; i < 300 && avg.tDownloadFiles2.isBusy(); i++)
-			frames(1);
-		frames(3);
+		return frames(3);
+	}
+
+	/** Launches the program and waits until its title is up, however long the network takes. */
+	GameHost start() {
+		launch().waitFor("the title after any first-start download: its music, its help frame or the word "
+				+ "that the download failed", () -> {
+			android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+			return avg.tmediaplayer.isPlaying(0) || avg.ttitlemenu.isBusy()
+					|| dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog);
+		});
 		if (avg.ttitlemenu.isBusy() && !keepHelp)
 			tap(400, 240);
+		return this;
+	}
+
+	/** Runs frames until the program reaches a state; fails after a minute of real time. */
+	GameHost waitFor(String state, BooleanSupplier reached) {
+		long end = System.nanoTime() + 60_000_000_000L;
+		while (!reached.getAsBoolean()) {
+			if (System.nanoTime() > end)
+				throw new AssertionError("waited a minute for " + state);
+			frames(1);
+		}
 		return this;
 	}
 

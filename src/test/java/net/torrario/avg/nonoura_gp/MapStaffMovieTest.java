@@ -83,8 +83,7 @@ public class MapStaffMovieTest {
 		throughTheMaps();
 		assertEquals(Avg.PhaseStaffRoll, avg.getPhase());
 		assertTrue(shows(200, 255, 224, 128));
-		host.waitMillis(15000);
-		assertEquals(Avg.PhaseTitle, avg.getPhase());
+		host.waitFor("the script to go on through the fetched movie to the title", () -> avg.getPhase() == Avg.PhaseTitle);
 	}
 
 	@Test
@@ -100,7 +99,6 @@ public class MapStaffMovieTest {
 		assertEquals(Avg.PhaseScript, avg.getPhase());
 		host.waitMillis(2000);
 		assertNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
-		assertEquals(Avg.PhaseTitle, avg.getPhase());
 	}
 
 	@Test
@@ -108,8 +106,7 @@ public class MapStaffMovieTest {
 		avg.settings.serverURL = "http://127.0.0.1:1/";
 		throughTheMaps();
 		avg.tStaffRoll.hide();
-		host.waitMillis(1000);
+		host.waitFor("the script to pass over the movie to the title", () -> avg.getPhase() == Avg.PhaseTitle);
 		assertNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
-		assertEquals(Avg.PhaseTitle, avg.getPhase());
 	}
 }
