@@ -99,6 +99,7 @@ public class MapStaffMovieTest {
 		assertEquals(Avg.PhaseScript, avg.getPhase());
 		host.waitMillis(2000);
 		assertNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
+		assertEquals(Avg.PhaseTitle, avg.getPhase());
 	}
 
 	@Test
