@@ -46,7 +46,8 @@ public class Drawable
 		// unscaled bitmap if scaling failed.
 		try {
 			image = getDrawableImage(resourceName);
-			image = Bitmap.createBitmap(image,0,0,image.getWidth(),image.getHeight(),mtx,true);
+			if (image != null)
+				image = Bitmap.createBitmap(image,0,0,image.getWidth(),image.getHeight(),mtx,true);
 		} catch (OutOfMemoryError e) {
 			Log.v("outofmemory", resourceName);
 			System.gc();

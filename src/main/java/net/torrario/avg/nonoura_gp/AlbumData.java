@@ -44,6 +44,7 @@ class AlbumData extends TData{
 	    }catch(IOException e) {
 	    }catch(XmlPullParserException e) {
 	    }
+	    parser.close();
 	    
 	    // The first pass finds the largest id so rows can be indexed by id directly. Ids that
 	    // never appear leave null rows; ids 0 and 2 give length 3 with row 1 null.

@@ -10,7 +10,7 @@ class FilePath {
 		
 		int pos2 = path.lastIndexOf('.');
 		if (pos1==-1) pos1 = 0;else pos1++;
-		if (pos2==-1) pos2 = path.length();
+		if (pos2==-1 || pos2<pos1) pos2 = path.length();
 		
 		return path.substring(pos1, pos2);
 		

@@ -93,7 +93,7 @@ public class TAnime {
 	 * {150,450,450}.
 	 */
 	public void addtime(long dt) {
-		for (int i = 0; i <= action_end; i++) {
+		for (int i = 0; i <= action_end && i < time.length; i++) {
 			dt += time[i];
 			time[i] = dt;
 		}

@@ -759,6 +759,7 @@ public class TCanvasGamma extends View{
                         rdst=new Rect(i+x,0,i+x+1,tss.canvasHeight);
                         canvasFore.drawBitmap(imageBack, rsrc,rdst,null);
                     }
+                    invalidate();
                 }
                 else{
                     wipe.mode=0;
@@ -910,7 +911,8 @@ public class TCanvasGamma extends View{
                 //左右閉じる
                 if(wipe.counter<WipeVShutterCountMax/2){
                     // This is the same two-phase shutter across columns. Phase 1 here runs while
-                    // counter < count/2, and phase 2 runs while counter <= count.
+                    // counter < count/2, and phase 2 runs while counter <= count+1, so that its
+                    // last tick reveals the first and the last strips.
                     int top,bottom;
                     bottom=wipe.counter;
                     top=WipeVShutterCountMax-wipe.counter-1;
@@ -924,7 +926,7 @@ public class TCanvasGamma extends View{
                     invalidate();
                 }
             else
-            if(wipe.counter<=WipeVShutterCountMax){
+            if(wipe.counter<=WipeVShutterCountMax+1){
                 //背面を表示
                 int top,bottom;
                 if(wipe.counter>WipeVShutterCountMax/2+1){
@@ -1652,6 +1654,8 @@ public class TCanvasGamma extends View{
     //mode,maskname,					//ワイプモードとマスク画像名(ファイル名無し)
     //time);							//ワイプ時間(mSec)
     public void setWipe2(int mode,String maskname,long time){
+        // A message fade-out that this wipe replaces before its end hides the window now.
+        if(wipe.mode==4) avg.tMessage.meswin.setVisible(false);
         // Runs for every layer in every mode, including mode 1, which returns below.
         for(int i=0;i<7;i++){
             layer[i].setImageData();

@@ -361,18 +361,17 @@ public class TConfig {
 		public int getCount()
 		{
 			// This count has to agree with getPosition. Starting from 21 ids, voiceUse off removes
-			// 3, and otherMenuUse off and storePackageFlag off remove 1 each.
+			// 3, otherMenuUse off removes 2 (ItemOther and ItemDownload) and storePackageFlag off
+			// removes 1. With every option on, this gives 21 rows, which getPosition maps to ids 0
+			// to 20 unchanged. With all three off it gives 15 rows, and index 14 maps to ItemHelp
+			// (20).
 			int count = !((Avg)this.context).settings.voiceUse ? ItemCount - 3 : ItemCount;
 			if(!((Avg)this.context).settings.otherMenuUse){
-				count -= 1;
+				count -= 2;
 			}
 			if(!((Avg)this.context).storePackageFlag){
 				count -= 1;
 			}
-			// One more row is always dropped. With every option on, this gives 20 rows, indices 0
-			// to 19, which getPosition maps to ids 0 to 19 unchanged. With all three off it gives
-			// 15 rows, and index 14 maps to ItemHelp (20).
-			count -= 1;
 			return count;
 		}
 

@@ -134,7 +134,8 @@ public class TF{
         for(i=0;i<l;++i){
             if(f)f=false;
             else if((b[i]>=0x20&&b[i]<0x7f)||(b[i]>=(byte)0xa0&&b[i]<=(byte)0xdf)){
-                ma+=(char)b[i];
+                // SJIS 0xA1-0xDF are the half-width katakana U+FF61-U+FF9F.
+                ma+=(char)(b[i]<0?(b[i]&0xff)+0xfec0:b[i]);
             }else if(b[i]<0&&i<l-1){
                 try{
                     ma+=new String(b,i,2,"SJIS");

@@ -183,6 +183,8 @@ public class TFlowChard{
                     }
                 }
                 if(j > 0) {
+                    // Params of their own, so the row's first image keeps no side margins.
+                    left_params = new LinearLayout.LayoutParams(WC, WC);
                     left_params.setMargins(xbuffer, 0, xbuffer, 0);
                 }
                 layout_h.addView(image,left_params);
@@ -292,6 +294,7 @@ public class TFlowChard{
             }
         } catch (IOException | XmlPullParserException e) {
         }
+        parser.close();
         flowchard_objects = new FlowObject[flowData.size()];
         for(int i=0;i<flowData.size();i++){
             flowchard_objects[i] = new FlowObject();

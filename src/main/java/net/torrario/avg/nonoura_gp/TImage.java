@@ -472,7 +472,8 @@ public class TImage {
 		    zoomcmd.zoomCommandSet(getScale(), 0);
 		    zoomcmd.zoomCommandSet(setz, tim);
 		    zoomcmd.actionStart(SystemClock.uptimeMillis());
-			setScale(setz);
+			// Not setScale, whose direct-set flag would make setImageData end this zoom.
+			avg.localdata.image[index].setScale(setz);
 			scale = setz;
 		}
 	}
@@ -510,7 +511,8 @@ public class TImage {
 		    alphacmd.alphaCommandSet(getAlpha(), 0);
 		    alphacmd.alphaCommandSet(setalpha, tim);
 		    alphacmd.actionStart(SystemClock.uptimeMillis());
-			setAlpha(setalpha);
+			// Not setAlpha, whose direct-set flag would make setImageData end this fade.
+			avg.localdata.image[index].setAlpha(setalpha);
 			opacity = setalpha;
 		}
 	}

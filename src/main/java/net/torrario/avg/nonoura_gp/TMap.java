@@ -40,6 +40,7 @@ public class TMap {
 			}
 		} catch (IOException | XmlPullParserException e) {
 		}
+		parser.close();
 		map.start();
 	}
 

@@ -184,6 +184,7 @@ public class TMemoryMode
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
 		}
+		parser.close();
 
 		// Each entry reads "index,file,label,caption,thumbnail". The largest index sets the array
 		// size, e.g. "3,a,b,c,d" gives name[3] = {a,b,c,d}.

@@ -345,6 +345,7 @@ public class TMessage {
             } catch (XmlPullParserException e) {
 			} catch (IOException e) {
 			}
+            xmlResourceParser.close();
 
             // The XML pitches are clamped to at least the font size, and only the surplus is kept
             // in the Ad fields, so a later font size change keeps the same extra spacing. Example:
@@ -428,10 +429,12 @@ public class TMessage {
 		public void fadeVisible(boolean _visible) {
 			if(visible != _visible) {
 				((Avg)context).tcanvas.setWipe((_visible)?3:4,null,0L);
+				// A window fading out stays shown until the wipe's end hides it. Without effects,
+				// or while skipping, the wipe is instant and the window is hidden here.
+				visible = _visible || (((Avg)context).globaldata.environment.getEffectMode() && !((Avg)context).getSkipFlag());
 				render();
 				((Avg)context).tcanvas.setRenewFlag();
-				visible = true;
-				imageView.setVisibility(View.VISIBLE);
+				imageView.setVisibility((visible) ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
 

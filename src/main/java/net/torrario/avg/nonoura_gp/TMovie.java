@@ -50,6 +50,9 @@ public class TMovie
 		}
 
 		stop();
+		// A view that play replaces is detached here, since tick() no longer holds it.
+		if(view != null)
+			layout.removeView(view);
 
 		view = new TMovieView(context);
 
@@ -169,7 +172,12 @@ public class TMovie
 		{
 			LogUtil.log("TSurfaceView#surfaceCreated");
 
-			status = StatusCreated;
+			// A surface made again while the movie runs (back from the background) is handed to
+			// the player, and the movie goes on instead of starting over.
+			if(status == StatusNone)
+				status = StatusCreated;
+			else if(mediaPlayer != null)
+				mediaPlayer.setDisplay(holder);
 		}
 
 		@Override
@@ -199,6 +207,7 @@ public class TMovie
 		public void play(String file)
 		{
 			LogUtil.log("TSurfaceView#playVideo");
+			releaseMediaPlayer();
 			status = StatusPlayStart;
 
 			doCleanUp();
@@ -222,6 +231,8 @@ public class TMovie
 			}
 			catch(IOException e){
 				e.printStackTrace();
+				// Ends the movie, so that the script goes on.
+				releaseMediaPlayer();
 			}
 		}
 

@@ -40,7 +40,7 @@ public class TScript {
 			"hin", "hout", "vin", "vout", "hshutter", "vshutter", "boxin",
 			"boxout", "rrotate", "lrotate", "scrollup", "scrolldown",
 			"scrollleft", "scrollright", "shake", "shakev", "shakeh", "shake2",
-			"shakev2", "shakeh2", "pstarput", "pstarputR", "pscrollleft",
+			"shakev2", "shakeh2", "pstarput", "pstarputr", "pscrollleft",
 			"pscrollright", "pscrollup", "pscrolldown" };
 	/**
 	 * WipeValueTable[k] is the value for WipeNameTable[k], so both arrays must stay the same
@@ -579,7 +579,7 @@ public class TScript {
 						filename = CGPath + scriptCommand[2] + CGExt;
 					} else if (avg.settings.packDataType == 4) {
 						String head = scriptCommand[2].charAt(0) + "";
-						if (head.charAt(0) >= '0' && head.charAt(0) < '9') {
+						if (head.charAt(0) >= '0' && head.charAt(0) <= '9') {
 							filename = CGPath + scriptCommand[2] + CGExt;
 						} else {
 							filename = "cg2/" + scriptCommand[2] + CGExt;
@@ -1082,7 +1082,9 @@ public class TScript {
 					scriptCounter = gotoEndif(scriptCounter);
 				} else if ("endif".equals(scriptCommand[0])) {
 				} else if ("goto".equals(scriptCommand[0])) {
-					gotoLabelorFile(scriptCommand[1]);
+					if (!gotoLabelorFile(scriptCommand[1])) {
+						return;
+					}
 				} else if ("next".equals(scriptCommand[0])) {
 					// Slot 0 is saved pointing at the start of this command line. "next2", "call2"
 					// and "return2" do the same without saving.
@@ -1525,9 +1527,9 @@ public class TScript {
 	private int gotoEndif(int flag0) {
 		int n = flag0, i, j, k;
 
-		// A nested "#if" is skipped by searching for its own #endif. Matching is by prefix, so a
-		// command whose name begins with "endif" or "if" counts. Returns the line after the match,
-		// or -1.
+		// A nested block "#if" is skipped by searching for its own #endif; a one-line "#if expr
+		// label" opens no block. Matching is by prefix, so a command whose name begins with
+		// "endif" or "if" counts. Returns the line after the match, or -1.
 		while (n < scriptSource.size()) {
 			i = scriptSource.get(n).length();
 			j = TF.skipSpace(scriptSource.get(n), 0);
@@ -1541,7 +1543,8 @@ public class TScript {
 						return n;
 					} else if (i >= k + 2
 							&& "if".equals((scriptSource.get(n).substring(k,
-									k + 2)).toLowerCase())) {
+									k + 2)).toLowerCase())
+							&& scriptSource.get(n).split(";")[0].trim().split(" +").length < 3) {
 						n++;
 						n = gotoEndif(n);
 						continue;
@@ -1582,7 +1585,8 @@ public class TScript {
 						return n;
 					} else if (i >= k + 2
 							&& "if".equals((scriptSource.get(n).substring(k,
-									k + 2)).toLowerCase())) {
+									k + 2)).toLowerCase())
+							&& scriptSource.get(n).split(";")[0].trim().split(" +").length < 3) {
 						n++;
 						n = gotoEndif(n);
 						continue;
@@ -1884,7 +1888,8 @@ public class TScript {
 						kidokuOffset = TF.strToInt(s.substring(k, p));
 					}
 				}
-			} else if (k < s.length() && '*' == s.charAt(k)) {
+			}
+			if (k < s.length() && '*' == s.charAt(k)) {
 				j++;
 			}
 		}
@@ -1924,12 +1929,12 @@ public class TScript {
 		for (; 0 < stackTreePointer;) {
 			String op = popStackTree();
 			if ("||".equals(op)) {
-				int i = (popStackPolish() == 0 && popStackPolish() == 0) ? 0
-						: 1;
+				int j = popStackPolish();
+				int i = (popStackPolish() == 0 && j == 0) ? 0 : 1;
 				pushStackPolish(i);
 			} else if ("&&".equals(op)) {
-				int i = (popStackPolish() != 0 && popStackPolish() != 0) ? 1
-						: 0;
+				int j = popStackPolish();
+				int i = (popStackPolish() != 0 && j != 0) ? 1 : 0;
 				pushStackPolish(i);
 			} else if ("|".equals(op)) {
 				int i = popStackPolish() | popStackPolish();
@@ -2017,12 +2022,12 @@ public class TScript {
 		for (; 0 < stackTreePointer;) {
 			String op = popStackTree();
 			if ("||".equals(op)) {
-				int i = (popStackPolish() == 0 && popStackPolish() == 0) ? 0
-						: 1;
+				int j = popStackPolish();
+				int i = (popStackPolish() == 0 && j == 0) ? 0 : 1;
 				pushStackPolish(i);
 			} else if ("&&".equals(op)) {
-				int i = (popStackPolish() != 0 && popStackPolish() != 0) ? 1
-						: 0;
+				int j = popStackPolish();
+				int i = (popStackPolish() != 0 && j != 0) ? 1 : 0;
 				pushStackPolish(i);
 			} else if ("|".equals(op)) {
 				int i = popStackPolish() | popStackPolish();

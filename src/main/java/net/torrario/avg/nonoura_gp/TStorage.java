@@ -81,6 +81,7 @@ class TStorage {
 					texts.add(parser.nextText());
 		} catch (IOException | XmlPullParserException e) {
 		}
+		parser.close();
 		return texts;
 	}
 

@@ -191,6 +191,7 @@ public class TTitleMenu {
 		items = new TMenu[MenuBufferCount];
 		XmlResourceParser xpp = context.getResources().getXml(R.xml.xml_titlemenu);
 		setTitlemenu(xpp);
+		xpp.close();
 	}
 
 	/**
@@ -254,6 +255,7 @@ public class TTitleMenu {
 		if(((Avg)context).globaldata.flags.getGlobalFlag(((Avg)context).settings.TitleBgFlagNum) == 1){
 			XmlResourceParser xpp = context.getResources().getXml(R.xml.xml_titlemenu2);
 			setTitlemenu(xpp);
+			xpp.close();
 		}
 		if(((Avg)context).settings.TitleBgFlagNumUse){
 			int g = ((Avg)context).globaldata.flags.getGlobalFlag(((Avg)context).settings.TitleBgFlagNum);
@@ -350,6 +352,7 @@ public class TTitleMenu {
 				} catch (IOException e) {
 				} catch (XmlPullParserException e) {
 				}
+				xpp.close();
 
 				int df = Avg.avg(context).globaldata.environment.getDownloadedFiles();
 

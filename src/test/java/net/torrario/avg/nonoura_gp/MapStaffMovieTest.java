@@ -5,6 +5,7 @@ import static net.torrario.avg.nonoura_gp.GameHost.near;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,11 +13,15 @@ import android.view.SurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs of the maps, the staff roll, the falling stars and the movie, played from the example's
@@ -95,11 +100,30 @@ public class MapStaffMovieTest {
 		throughTheMaps();
 		avg.tStaffRoll.hide();
 		host.frames(5);
-		assertNotNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
+		TMovie.TMovieView view = find(avg.getWindow().getDecorView(), TMovie.TMovieView.class);
+		assertNotNull(view);
 		assertEquals(Avg.PhaseScript, avg.getPhase());
+		// the surface made again, as after a return from the background: the same player goes on
+		Object player = ReflectionHelpers.getField(view, "mediaPlayer");
+		view.surfaceCreated(view.getHolder());
+		host.frames(2);
+		assertSame(player, ReflectionHelpers.getField(view, "mediaPlayer"));
 		host.waitMillis(2000);
 		assertNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
 		assertEquals(Avg.PhaseTitle, avg.getPhase());
+	}
+
+	@Test
+	public void aMovieThatCannotBeOpenedEndsAndTheScriptGoesOn() throws Exception {
+		File movie = new File(avg.tstorage.storagePath + "op.dat");
+		try (FileOutputStream out = new FileOutputStream(movie)) {
+			out.write(new byte[] { 0, 0, 0, 24 });
+		}
+		ShadowMediaPlayer.addException(DataSource.toDataSource(movie.getPath()), new IOException("corrupt"));
+		throughTheMaps();
+		avg.tStaffRoll.hide();
+		host.waitFor("the script to go on to the title after the movie fails", () -> avg.getPhase() == Avg.PhaseTitle);
+		assertNull(find(avg.getWindow().getDecorView(), SurfaceView.class));
 	}
 
 	@Test

@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: expressions and flags, choice masks, read flags, name lines and
- * where game files are looked up.
+ * The rules the jobs rest on: expressions, flags and jumps, choice masks, read flags, name lines,
+ * where game files are looked up, and the layers, wipes and message window that scripts drive.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRulesTest {
@@ -40,6 +40,21 @@ public class ScriptRulesTest {
 		assertEquals(-8, avg.tScript.getExpression("f1*-2"));
 		assertTrue(avg.tScript.checkExpression("f1==4&&!f2"));
 		assertFalse(avg.tScript.checkExpression("f1<3||f1>4"));
+		// both operands of || and && come off the stack, whichever decides
+		assertEquals(6, avg.tScript.getExpression("5+(0||1)"));
+		assertEquals(5, avg.tScript.getExpression("5+(1&&0)"));
+		assertTrue(avg.tScript.checkExpression("2*(0||f1)==2"));
+	}
+
+	@Test
+	public void ifBlocksPassOverOneLineIfsAndAGotoWithoutTargetWaits() throws IOException {
+		host.run("#if f1==1", "#if f2==0 skip", "#set f3 1", "#endif", "#set f4 1", "#label skip", "#goto nowhere",
+				"#set f5 1");
+		assertEquals(0, avg.localdata.flags.getLocalFlag(3));
+		assertEquals(1, avg.localdata.flags.getLocalFlag(4));
+		host.frames(3);
+		assertEquals(Avg.PhaseScript, avg.getPhase());
+		assertEquals(0, avg.localdata.flags.getLocalFlag(5));
 	}
 
 	@Test
@@ -91,6 +106,39 @@ public class ScriptRulesTest {
 		assertTrue(avg.globaldata.flags.getKidokuFlag(6));
 		assertFalse(avg.isSkip());
 		assertEquals("two", avg.localdata.script.getMessage());
+		host.run("#kidoku 8", "three", "*       ");
+		host.tap(400, 120).frames(3);
+		assertTrue(avg.globaldata.flags.getKidokuFlag(8));
+	}
+
+	/** Runs a script and waits until it has set f9. */
+	void runToEnd(String... lines) throws IOException {
+		String[] all = java.util.Arrays.copyOf(lines, lines.length + 1);
+		all[lines.length] = "#set f9 1";
+		host.run(all).waitFor("the script's last line", () -> avg.localdata.flags.getLocalFlag(9) == 1);
+		avg.localdata.flags.setLocalFlag(9, 0);
+	}
+
+	@Test
+	public void layerFadesAndZoomsOutlastAWipeAndTheShutterRevealsTheEdges() throws IOException {
+		runToEnd("#bg room", "#cg 0 girl 280 80", "#wipe flash", "#alpha cg 0 0 3000", "#zoom cg 0 2 3000", "#wipe flash");
+		assertTrue(avg.tcanvas.isCGAlpha(0));
+		assertTrue(avg.tcanvas.isCGZoom(0));
+		runToEnd("#clearcg all", "#bg street", "#wipe vshutter");
+		host.waitFor("the shutter's end", () -> !avg.tcanvas.isWipe());
+		assertTrue(GameHost.near(host.pixel(5, 100), 30, 60, 110));
+		assertTrue(GameHost.near(host.pixel(795, 100), 30, 60, 110));
+	}
+
+	@Test
+	public void novelWindowFadesOutEvenWhenAWipeFollowsOrEffectsAreOff() throws IOException {
+		runToEnd("#mesmode novel", "#mes on", "#wait 300", "#mes off", "#bg room", "#wipe fade");
+		host.waitMillis(1000);
+		assertFalse(avg.tMessage.meswin.getVisible());
+		avg.globaldata.environment.setEffectMode(false);
+		runToEnd("#mes on", "#wait 300", "#mes off");
+		host.waitMillis(1000);
+		assertFalse(avg.tMessage.meswin.getVisible());
 	}
 
 	@Test
@@ -125,5 +173,6 @@ public class ScriptRulesTest {
 		assertNull(avg.tstorage.loadImage("bg/none.jpg"));
 		assertEquals(0, avg.tstorage.isFileExistsPack("cg/girl.png"));
 		assertEquals(2, avg.tstorage.isFileExistsPack("cg/none.png"));
+		assertNull(new net.torrario.avg.framework.Drawable(avg).getDrawableImage("none", 1f));
 	}
 }

@@ -80,6 +80,16 @@ public class TitleAndScriptTest {
 	}
 
 	@Test
+	public void configWithTheOtherMenuOnStillEndsInHelp() {
+		host.avg.settings.otherMenuUse = true;
+		tap(Config).waitMillis(600);
+		ListView list = GameHost.find(host.avg.getWindow().getDecorView(), ListView.class);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		android.content.Intent help = org.robolectric.Shadows.shadowOf(host.avg).getNextStartedActivity();
+		assertEquals(host.avg.settings.helpURL, help.getDataString());
+	}
+
+	@Test
 	public void memoryModeReplaysAnUnlockedSceneAndReturnsToTheList() {
 		tap(Start).waitMillis(1500);
 		host.tap(400, 120).waitMillis(600);
