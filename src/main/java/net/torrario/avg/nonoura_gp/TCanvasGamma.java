@@ -1654,7 +1654,9 @@ public class TCanvasGamma extends View{
     //mode,maskname,					//ワイプモードとマスク画像名(ファイル名無し)
     //time);							//ワイプ時間(mSec)
     public void setWipe2(int mode,String maskname,long time){
-        // A message fade-out that this wipe replaces before its end hides the window now.
+        // A message fade that this wipe replaces before its end ends now: a fade-in shows the
+        // window whole, a fade-out hides it.
+        if(wipe.mode==3) avg.tMessage.meswin.setAlpha(0xff);
         if(wipe.mode==4) avg.tMessage.meswin.setVisible(false);
         // Runs for every layer in every mode, including mode 1, which returns below.
         for(int i=0;i<7;i++){

@@ -430,8 +430,11 @@ public class TMessage {
 			if(visible != _visible) {
 				((Avg)context).tcanvas.setWipe((_visible)?3:4,null,0L);
 				// A window fading out stays shown until the wipe's end hides it. Without effects,
-				// or while skipping, the wipe is instant and the window is hidden here.
-				visible = _visible || (((Avg)context).globaldata.environment.getEffectMode() && !((Avg)context).getSkipFlag());
+				// or while skipping, the wipe is instant: the window is hidden here, or shown whole.
+				boolean instant = !((Avg)context).globaldata.environment.getEffectMode() || ((Avg)context).getSkipFlag();
+				visible = _visible || !instant;
+				if(instant)
+					setAlpha(0xff);
 				render();
 				((Avg)context).tcanvas.setRenewFlag();
 				imageView.setVisibility((visible) ? View.VISIBLE : View.INVISIBLE);

@@ -131,13 +131,18 @@ public class ScriptRulesTest {
 	}
 
 	@Test
-	public void novelWindowFadesOutEvenWhenAWipeFollowsOrEffectsAreOff() throws IOException {
-		runToEnd("#mesmode novel", "#mes on", "#wait 300", "#mes off", "#bg room", "#wipe fade");
+	public void novelWindowFadesWholeInAndOutEvenWhenAWipeFollowsOrEffectsAreOff() throws IOException {
+		runToEnd("#mesmode novel", "#mes on", "#bg room", "#wipe fade");
+		host.waitMillis(1000);
+		assertTrue(GameHost.near(host.pixel(400, 400), 10, 20, 37));
+		runToEnd("#mes off", "#bg room", "#wipe fade");
 		host.waitMillis(1000);
 		assertFalse(avg.tMessage.meswin.getVisible());
+		runToEnd("#mes on", "#wait 500", "#mes off", "#wait 500");
 		avg.globaldata.environment.setEffectMode(false);
-		runToEnd("#mes on", "#wait 300", "#mes off");
-		host.waitMillis(1000);
+		runToEnd("#mes on");
+		assertTrue(GameHost.near(host.pixel(400, 400), 10, 20, 37));
+		runToEnd("#mes off");
 		assertFalse(avg.tMessage.meswin.getVisible());
 	}
 
