@@ -1644,11 +1644,16 @@ public class TCanvasGamma extends View{
     public void setWipe(int mode,String maskname,long time){
         // With effects off or while skipping, every wipe becomes mode 1, an instant copy. setWipe2
         // does not make this check.
-        if(!avg.globaldata.environment.getEffectMode()||avg.getSkipFlag()){
+        if(isWipeInstant()){
             //エフェクト無効またはスキップ中は即時表示
             mode=1;
         }
         setWipe2(mode,maskname,time);
+    }
+
+    /** Whether setWipe turns a wipe into the instant mode 1: effects off, or skipping. */
+    public boolean isWipeInstant(){
+        return !avg.globaldata.environment.getEffectMode()||avg.getSkipFlag();
     }
 
     //mode,maskname,					//ワイプモードとマスク画像名(ファイル名無し)

@@ -431,7 +431,7 @@ public class TMessage {
 				((Avg)context).tcanvas.setWipe((_visible)?3:4,null,0L);
 				// A window fading out stays shown until the wipe's end hides it. Without effects,
 				// or while skipping, the wipe is instant: the window is hidden here, or shown whole.
-				boolean instant = !((Avg)context).globaldata.environment.getEffectMode() || ((Avg)context).getSkipFlag();
+				boolean instant = ((Avg)context).tcanvas.isWipeInstant();
 				visible = _visible || !instant;
 				if(instant)
 					setAlpha(0xff);

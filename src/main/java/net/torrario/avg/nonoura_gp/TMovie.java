@@ -210,7 +210,6 @@ public class TMovie
 			releaseMediaPlayer();
 			status = StatusPlayStart;
 
-			doCleanUp();
 			try{
 				String path = ((Avg)context).tstorage.storagePath + file;
 				holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

@@ -1519,6 +1519,14 @@ public class TScript {
 	}
 
 	/**
+	 * Whether an "#if" line opens a block: "#if expr" does, the one-line "#if expr label" does
+	 * not. Text after ';' is a comment, as in analysis().
+	 */
+	private boolean opensBlock(String line) {
+		return line.split(";")[0].trim().split(" +").length < 3;
+	}
+
+	/**
 	 * 指定したifに対応する #endif の次の行を探す
 	 * 
 	 * @param flag0 探索を始める行
@@ -1544,7 +1552,7 @@ public class TScript {
 					} else if (i >= k + 2
 							&& "if".equals((scriptSource.get(n).substring(k,
 									k + 2)).toLowerCase())
-							&& scriptSource.get(n).split(";")[0].trim().split(" +").length < 3) {
+							&& opensBlock(scriptSource.get(n))) {
 						n++;
 						n = gotoEndif(n);
 						continue;
@@ -1586,7 +1594,7 @@ public class TScript {
 					} else if (i >= k + 2
 							&& "if".equals((scriptSource.get(n).substring(k,
 									k + 2)).toLowerCase())
-							&& scriptSource.get(n).split(";")[0].trim().split(" +").length < 3) {
+							&& opensBlock(scriptSource.get(n))) {
 						n++;
 						n = gotoEndif(n);
 						continue;
