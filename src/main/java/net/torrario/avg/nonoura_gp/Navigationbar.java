@@ -21,7 +21,7 @@ public class Navigationbar {
 	 * 既定値：API 19 以上なら隠す
 	 */
 	public boolean initial() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public void save() {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
@@ -59,10 +58,10 @@ public class TConfig {
 	private static final int PhaseShow2		= 3;
 	private static final int PhaseShowWait	= 4;
 	private static final int PhaseTick		= 5;
-	private static final int TouchEffectMode = 6;
+	private static final int ItemTouchEffectMode = 6;
 
 	/**
-	 * Item ids in display order before hidden rows are removed, with 6 used by TouchEffectMode.
+	 * Item ids in display order before hidden rows are removed, with 6 used by ItemTouchEffectMode.
 	 * ItemCount covers ids 0 to 20.
 	 */
 	private static final int ItemCaptionText		= 0;
@@ -108,7 +107,7 @@ public class TConfig {
 	 * index 11 becomes 14 (ItemCaptionOther), skipping voice volume, voice mode and voice cut.
 	 */
 	private int getPosition(int index){
-		if(!((Avg)this.context).settings.voiceUse && index >= 11){
+		if(!((Avg)this.context).settings.voiceUse && index >= ItemVoiceVolume){
 			index += 3;
 		}
 		if(!((Avg)this.context).storePackageFlag&& index >= ItemStore){
@@ -232,7 +231,7 @@ public class TConfig {
 				((Avg)context).globaldata.environment.setEffectMode(!((Avg)context).globaldata.environment.getEffectMode());
 				listConfigAdapter.notifyDataSetChanged();
 			}
-			else if(position == TouchEffectMode){
+			else if(position == ItemTouchEffectMode){
 				((Avg)context).globaldata.environment.setTouchEffectMode(!((Avg)context).globaldata.environment.getTouchEffectMode());
 				listConfigAdapter.notifyDataSetChanged();
 			}
@@ -265,7 +264,7 @@ public class TConfig {
 			}
 			else if(position == ItemNavigationBar){
 				// Below API 19 the tap does nothing, and isEnabled also disables this row there.
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					((Avg)context).navigationbar.hide = !((Avg)context).navigationbar.hide;
 					((Avg)context).navigationbar.save();
 					listConfigAdapter.notifyDataSetChanged();
@@ -399,7 +398,7 @@ public class TConfig {
 					|| position == ItemCaptionSound
 					|| position == ItemCaptionOther
 					|| position == ItemDownload
-					|| (Build.VERSION.SDK_INT < 19 && position == ItemNavigationBar)
+					|| (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && position == ItemNavigationBar)
 				)){
 				value = false;
 			}
@@ -550,7 +549,7 @@ public class TConfig {
 					}
 					captionLayout.addView(itemLayout);
 				}
-				else if(position == TouchEffectMode){
+				else if(position == ItemTouchEffectMode){
 					textView.setText(R.string.config_caption_touch_effect);
 					helpTextView.setText(R.string.config_help_touch_effect);
 					for(int i = 0; i < 2; i++){
@@ -764,16 +763,16 @@ public class TConfig {
 					captionLayout.addView(itemLayout);
 				}
 				else if(position == ItemNavigationBar){
-					boolean unuse = android.os.Build.VERSION.SDK_INT < 19;
+					boolean unsupported = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 					textView.setText(R.string.config_caption_navibar);
-					if(unuse){
+					if(unsupported){
 						textView.setTextColor(ConfigDisableFontColor);
 					}
 					helpTextView.setText(R.string.config_help_navibar);
 					for(int i = 0; i < 2; i++){
 						TextView itemTextView = new TextView(this.context);
 						itemTextView.setTextSize(captionFontsize);
-						if(unuse){
+						if(unsupported){
 							itemTextView.setTextColor(ConfigDisableFontColor);
 						}else{
 							// Option 0 (hide) is lit when navigationbar.hide is true.
@@ -865,7 +864,7 @@ public class TConfig {
 
 			gestureDetector = new GestureDetector(this.context, simpleOnGestureListener);
 			listConfigAdapter = new ListConfigAdapter(this.context);
-			listView = new android.widget.ListView(context);
+			listView = new ListView(context);
 			// The list takes the surface height minus the button height, so the close bar fits
 			// below it.
 			FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(
@@ -887,7 +886,7 @@ public class TConfig {
 		LinearLayout closeLayout = new LinearLayout(context);
 		closeLayout.setGravity(Gravity.CENTER);
 		closeLayout.setBackgroundDrawable(
-		        (BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back));
+		        context.getResources().getDrawable(R.drawable.close_back));
 		closeLayout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
@@ -896,7 +895,7 @@ public class TConfig {
 		button.setBackgroundResource(R.drawable.xml_close_button);
 		button.setHeight(buttonSize);
 		// Width keeps an 80:48 ratio to height: 48 gives 80, and 96 gives 160.
-		button.setWidth((int)((float)buttonSize / 48.0f * 80.0f));
+		button.setWidth((int)(buttonSize / 48.0f * 80.0f));
 		button.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -931,7 +930,7 @@ public class TConfig {
 	 * PhaseShow1 the layout is attached but still INVISIBLE, so this returns false.
 	 */
 	public boolean getVisible() {
-		return layout.getVisibility() == LinearLayout.VISIBLE ? true : false;
+		return layout.getVisibility() == View.VISIBLE;
 	}
 
 	/**
