@@ -57,7 +57,6 @@ class GlobalData extends TData implements Serializable {
 		((String)in.readObject()).equals(id);
 		// context must be an Avg, or the cast fails.
 		Avg avg = (Avg)context;
-		boolean ver = avg.debugFlag;
 		environment = (Environment)in.readObject();
 		flags.global = (int[])in.readObject();
 		flags.select = (int[])in.readObject();
@@ -67,8 +66,8 @@ class GlobalData extends TData implements Serializable {
 		flags.kidoku = (byte[])in.readObject();
 		// The arrays are fitted to the current sizes in settings. Saves with fewer flags keep
 		// their values and read zero for new ones, and longer arrays are cut. The title menu
-		// always gets 11 flags here, which is 11/8+16 = 17 bytes.
-		flags.resize(avg.settings.globalFlagSize,avg.settings.selectFlagSize,avg.settings.albumFlagSize,avg.settings.memoryFlagSize,avg.settings.kidokuFlagSize,11);
+		// always gets MenuBufferCount (11) flags here, which is 11/8+16 = 17 bytes.
+		flags.resize(avg.settings.globalFlagSize,avg.settings.selectFlagSize,avg.settings.albumFlagSize,avg.settings.memoryFlagSize,avg.settings.kidokuFlagSize,TTitleMenu.MenuBufferCount);
 
 	}
 	
@@ -358,7 +357,7 @@ class GlobalData extends TData implements Serializable {
 			version = value;
 		}
 		
-		public int getVerion()
+		public int getVersion()
 		{
 			return version;
 		}

@@ -574,6 +574,6 @@ class LocalData extends TData implements Serializable, Cloneable {
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (Image) in.readObject();
 		}
-		flags.local = (int[]) ((int[]) in.readObject());
+		flags.local = (int[]) in.readObject();
 	}
 }
