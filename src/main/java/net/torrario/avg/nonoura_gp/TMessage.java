@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -65,12 +66,12 @@ public class TMessage {
 		// Speed 2 or skip shows the whole text at once and goes straight to the wait phase.
 		// Otherwise the text is revealed one character at a time.
 		if((!activity.isSkip())&&(globaldata.environment.getMessageSpeed()!=2))
-			activity.setPhase(58);
+			activity.setPhase(Avg.PhaseMessage);
 		else {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		}
 	}
 
@@ -79,7 +80,7 @@ public class TMessage {
 	***************************************************************/
 	public void restartMessage() {
 		messageWaitCounter = 2 - globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(Avg.PhaseMessage);
 	}
 
 	/***************************************************************
@@ -87,9 +88,9 @@ public class TMessage {
 	***************************************************************/
 	public void tickMessage(TKey globalkey) {
 
-		if((globalkey.getKeyCode() == 23)||activity.isSkip() == true) {
+		if((globalkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)||activity.isSkip() == true) {
 
-			if(globalkey.getKeyCode() == 23) {
+			if(globalkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				globalkey.clear();
 				globalkey.clearKeyCode();
 			}
@@ -97,7 +98,7 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(Avg.PhaseMessageWait);
 		}
 		else {
 			messageWaitCounter--;
@@ -107,7 +108,7 @@ public class TMessage {
 
 				if(wait == -1) {
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);
+					activity.setPhase(Avg.PhaseMessageWait);
 				}
 
 				// A character's wait scales the delay: at speed 0, a wait of 3 gives (2-0)*(3+1) =
@@ -127,10 +128,10 @@ public class TMessage {
 			// at once. It also waits for the voice to finish.
 			if(autoTimer + (2 - globaldata.environment.getAutoSpeed())*1000
 				< System.currentTimeMillis()) {
-				if(((Avg)context).tmediaplayer.isPlayingVoice() == false) {
+				if(activity.tmediaplayer.isPlayingVoice() == false) {
 					// ボイス再生が停止していたなら次に進む
 
-					((Avg)context).localdata.script.setVoice(null);
+					activity.localdata.script.setVoice(null);
 
 					activity.setInitScriptTick();
 				}
@@ -138,28 +139,28 @@ public class TMessage {
 		}
 
 		// Key 23 or skip ends the wait. The voice is cut only when the voice cut setting is on.
-		if((globalkey.getKeyCode() == 23)||activity.isSkip() == true) {
+		if((globalkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER)||activity.isSkip() == true) {
 
 
-			if(globalkey.getKeyCode() == 23) {
+			if(globalkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				// キーを相殺
 				globalkey.clear();
 				globalkey.clearKeyCode();
 			}
 
 			if((activity.tmediaplayer.isPlayingVoice()) &&
-				( ((Avg)context).globaldata.environment.getVoiceCut() ) )
+				( activity.globaldata.environment.getVoiceCut() ) )
 				activity.tmediaplayer.stopVoice(false);
 
-			((Avg)context).localdata.script.setVoice(null);
+			activity.localdata.script.setVoice(null);
 			meswin.setKeyWait(false);
 			activity.setInitScriptTick();
-			if(((Avg)context).isSkip() == true) {
-				((Avg)context).nowait = true;
+			if(activity.isSkip() == true) {
+				activity.nowait = true;
 			}
 		}
 		else if(messageWait == false) {
-			if(globalkey.getKeyCode() == 23) {
+			if(globalkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 				// キーを相殺
 				globalkey.clear();
 				globalkey.clearKeyCode();
@@ -167,8 +168,8 @@ public class TMessage {
 
 			meswin.setKeyWait(false);
 			activity.setInitScriptTick();
-			if(((Avg)context).isSkip() == true) {
-				((Avg)context).nowait = true;
+			if(activity.isSkip() == true) {
+				activity.nowait = true;
 			}
 		}
 	}
@@ -201,8 +202,8 @@ public class TMessage {
 			messageBitmap = meswin.imageView.getDrawingCache();
 			if(messageBitmap != null)
 				canvas.drawBitmap( messageBitmap,
-					new Rect(0, 0, ((Avg)context).tScreenStatus.surfaceWidth,
-									((Avg)context).tScreenStatus.surfaceHeight),
+					new Rect(0, 0, activity.tScreenStatus.surfaceWidth,
+									activity.tScreenStatus.surfaceHeight),
 					new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
 		}
 	}
@@ -420,7 +421,7 @@ public class TMessage {
 
 			// The renew flag is raised only when a visible window is hidden.
 			if((visible != _visible)&&(_visible == false))
-				((Avg)context).tcanvas.setRenewFlag();
+				avg.tcanvas.setRenewFlag();
 
 			visible = _visible;
 			imageView.setVisibility ( (visible) ? View.VISIBLE : View.INVISIBLE );
@@ -428,15 +429,15 @@ public class TMessage {
 
 		public void fadeVisible(boolean _visible) {
 			if(visible != _visible) {
-				((Avg)context).tcanvas.setWipe((_visible)?3:4,null,0L);
+				avg.tcanvas.setWipe((_visible)?3:4,null,0L);
 				// A window fading out stays shown until the wipe's end hides it. Without effects,
 				// or while skipping, the wipe is instant: the window is hidden here, or shown whole.
-				boolean instant = ((Avg)context).tcanvas.isWipeInstant();
+				boolean instant = avg.tcanvas.isWipeInstant();
 				visible = _visible || !instant;
 				if(instant)
 					setAlpha(0xff);
 				render();
-				((Avg)context).tcanvas.setRenewFlag();
+				avg.tcanvas.setRenewFlag();
 				imageView.setVisibility((visible) ? View.VISIBLE : View.INVISIBLE);
 			}
 		}
@@ -457,11 +458,11 @@ public class TMessage {
 			messagefinish = false;
 			if(mode != _mode) {
 				mode = _mode;
-				((Avg)context).localdata.script.setMessageMode(mode);
-				frameType = ((Avg)context).localdata.script.getFrameType();
+				avg.localdata.script.setMessageMode(mode);
+				frameType = avg.localdata.script.getFrameType();
 			}
-			else if(frameType != ((Avg)context).localdata.script.getFrameType()) {
-				frameType = ((Avg)context).localdata.script.getFrameType();
+			else if(frameType != avg.localdata.script.getFrameType()) {
+				frameType = avg.localdata.script.getFrameType();
 			}
 			else return;
 
@@ -478,7 +479,7 @@ public class TMessage {
 
 				fx = messagex;
 				fy = messagey;
-				String[] _frameimage = ((Avg)context).localdata.script.getFrameImage();
+				String[] _frameimage = avg.localdata.script.getFrameImage();
 				if(frameimage != null) {
 					frameimage.recycle();
 				}
@@ -571,17 +572,17 @@ public class TMessage {
 				// The face is loaded lazily here. It is set to null while the window is hidden, so
 				// it is reloaded after the window is shown again. "clear" means no face.
 				if(this.faceimage == null
-				&& !"clear".equals(((Avg)context).localdata.script.getFaceFileName()) ) {
-					setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
-							((Avg)context).localdata.script.getFaceX()+x,
-							((Avg)context).localdata.script.getFaceY()+y);
+				&& !"clear".equals(avg.localdata.script.getFaceFileName()) ) {
+					setFaceWindow(avg.localdata.script.getFaceFileName(),
+							avg.localdata.script.getFaceX()+x,
+							avg.localdata.script.getFaceY()+y);
 
 				}
 				if(faceimage != null)
 					TF.DrawBitmap(imageCanvas,
 						faceimage,
-						((Avg)context).localdata.script.getFaceX()+x,
-						((Avg)context).localdata.script.getFaceY()+y);
+						avg.localdata.script.getFaceX()+x,
+						avg.localdata.script.getFaceY()+y);
 
 				TF.DrawBitmap(imageCanvas,stringimage,windowx+x,windowy+y);
 
@@ -626,7 +627,7 @@ public class TMessage {
 						keywaitcount = 0;
 					else keywaitcount++;
 
-					((Avg)context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					// Invalidating on every render keeps the icon animating while waiting.
 					imageView.invalidate();
 				}
@@ -698,8 +699,8 @@ public class TMessage {
 
 			// Both branches call setFontSize. The else branch reapplies the current size to undo
 			// setNameFontSize.
-			if(fontSize != ((Avg)context).localdata.script.getFontSize())
-				setFontSize(((Avg)context).localdata.script.getFontSize());
+			if(fontSize != avg.localdata.script.getFontSize())
+				setFontSize(avg.localdata.script.getFontSize());
 			else
 				setFontSize(fontSize);
 
@@ -753,13 +754,13 @@ public class TMessage {
 
 			// Any name but "clear" loads the face at the default position; "clear" removes it.
 			if("clear".equals(_facefilename) == false) {
-				((Avg)context).localdata.script.setFaceFileName(_facefilename);
-				faceimage = ((Avg)context).tstorage.loadImage(((Avg)context).localdata.script.getFaceFileName());
-				((Avg)context).localdata.script.setFaceX(faceDefaultX);
-				((Avg)context).localdata.script.setFaceY(faceDefaultY);
+				avg.localdata.script.setFaceFileName(_facefilename);
+				faceimage = avg.tstorage.loadImage(avg.localdata.script.getFaceFileName());
+				avg.localdata.script.setFaceX(faceDefaultX);
+				avg.localdata.script.setFaceY(faceDefaultY);
 			}
 			else { // if "clear"
-				((Avg)context).localdata.script.setFaceFileName("clear");
+				avg.localdata.script.setFaceFileName("clear");
 				faceimage = null;
 			}
 
@@ -770,10 +771,10 @@ public class TMessage {
 		***************************************************************/
 		public void setFaceWindow(String _facefilename,int x, int y) {
 
-			((Avg)context).localdata.script.setFaceFileName(_facefilename);
-			((Avg)context).localdata.script.setFaceX(x);
-			((Avg)context).localdata.script.setFaceY(y);
-			faceimage = ((Avg)context).tstorage.loadImage(((Avg)context).localdata.script.getFaceFileName());
+			avg.localdata.script.setFaceFileName(_facefilename);
+			avg.localdata.script.setFaceX(x);
+			avg.localdata.script.setFaceY(y);
+			faceimage = avg.tstorage.loadImage(avg.localdata.script.getFaceFileName());
 
 		}
 
@@ -810,7 +811,7 @@ public class TMessage {
 			namewidth = 0;
 			stringimage.eraseColor(0);
 
-			((Avg)context).tcanvas.invalidate();
+			avg.tcanvas.invalidate();
 			imageView.invalidate();
 		}
 
@@ -861,7 +862,7 @@ public class TMessage {
 			         case '外':
 			         case '～':
 			        	 if(this.exstringimage != null) this.exstringimage.recycle();
-			        	 this.exstringimage = ((Avg)context).tstorage.loadImage(tcharacter.excharacter);
+			        	 this.exstringimage = avg.tstorage.loadImage(tcharacter.excharacter);
 			        	 break;
 			         }
 
@@ -877,7 +878,7 @@ public class TMessage {
 					drawChar(stringcanvas, tcharacter.character, fx, fy, tcharacter.color);
 				}
 
-				((Avg)context).tcanvas.invalidate();
+				avg.tcanvas.invalidate();
 				imageView.invalidate();
 
 				wait = tcharacter.wait;
@@ -929,7 +930,7 @@ public class TMessage {
 			         case '外':
 			         case '～':
 			        	 if(this.exstringimage != null) this.exstringimage.recycle();
-			        	 this.exstringimage = ((Avg)context).tstorage.loadImage(tcharacter.excharacter);
+			        	 this.exstringimage = avg.tstorage.loadImage(tcharacter.excharacter);
 			        	 break;
 			         }
 
@@ -942,7 +943,7 @@ public class TMessage {
 					drawChar(stringcanvas, tcharacter.character, fx, fy, tcharacter.color);
 				}
 
-				((Avg)context).tcanvas.invalidate();
+				avg.tcanvas.invalidate();
 				imageView.invalidate();
 
 				lastfx = fx += tcharacter.pitch;
