@@ -88,7 +88,7 @@ public class TFlowChard{
                 if(labelname2.equals("null")) return;
                 ((Avg) context).tScript.nextScript(labelname2);
                 ((Avg) context).tScript.gotoLabelorFile(name);
-                ((Avg) context).setPhase(46);
+                ((Avg) context).setPhase(Avg.PhaseScript);
                 // back() only starts the slide-out, so the resets below run while the overlay is
                 // still shown.
                 back();

@@ -1153,7 +1153,7 @@ public class TScript {
 						break;
 					}
 					avg.tSelect.makeSelect(select);
-					avg.setPhase(30);
+					avg.setPhase(Avg.PhaseSelect);
 					return;
 				} else if ("fselect".equals(scriptCommand[0])) {
 					if (!avg.debugFlag) {
@@ -1174,7 +1174,7 @@ public class TScript {
 						break;
 					}
 					avg.tSelect.makeSelect(select);
-					avg.setPhase(30);
+					avg.setPhase(Avg.PhaseSelect);
 					return;
 				} else if ("setselect".equals(scriptCommand[0])) {
 					this.selectNo = TF.strToInt(scriptCommand[1]);
@@ -1281,19 +1281,19 @@ public class TScript {
 				} else if ("endmemory".equals(scriptCommand[0])) {
 					if (avg.isMemorymodeFlag()) {
 						avg.cleanScript();
-						avg.setPhase(5);
+						avg.setPhase(Avg.PhaseMemoryTitle);
 						return;
 					}
 				} else if ("wait".equals(scriptCommand[0])) {
 					// The deadline is wall-clock milliseconds plus the argument.
 					scriptWaitTimer = System.currentTimeMillis()
 							+ TF.strToInt(scriptCommand[1]);
-					avg.setPhase(51);
+					avg.setPhase(Avg.PhaseWait);
 					return;
 				} else if ("wait2".equals(scriptCommand[0])) {
 					scriptWaitTimer = System.currentTimeMillis()
 							+ TF.strToInt(scriptCommand[1]);
-					avg.setPhase(52);
+					avg.setPhase(Avg.PhaseWait2);
 					return;
 				} else if ("keywait".equals(scriptCommand[0])) {
 					avg.startKeyWait();
@@ -1315,7 +1315,7 @@ public class TScript {
 					return;
 				} else if ("title".equals(scriptCommand[0])) {
 					avg.cleanScript();
-					avg.setPhase(1);
+					avg.setPhase(Avg.PhaseTitleStart);
 					return;
 				} else if ("menu".equals(scriptCommand[0])) {
 					if ("enabled".equals(scriptCommand[1])
@@ -1771,11 +1771,11 @@ public class TScript {
 			// before the phase changes.
 			avg.localdata.script.getStatus().setName(
 					ScriptPath + select[index].label + ScriptExt);
-			avg.setPhase(43);
+			avg.setPhase(Avg.PhaseLoadScript);
 			avg.setPhaseStack();
-			avg.setPhase(47);
+			avg.setPhase(Avg.PhaseHttpWait);
 		} else {
-			avg.setPhase(46);
+			avg.setPhase(Avg.PhaseScript);
 		}
 		if (avg.isSelectFlag()) {
 			// The select record gets the original choice number, while local flag 0 gets the

@@ -422,7 +422,7 @@ public class TTitleMenu {
 				((Avg)context).cleanScript();
 				((Avg)context).tcanvas.loadBGColor(0xff000000);
 				((Avg)context).tcanvas.setWipe(2, null, 0);
-				((Avg)context).setPhase(40);
+				((Avg)context).setPhase(Avg.PhaseNewGame);
 				break;
 
 			case MenuContinue:
@@ -466,7 +466,7 @@ public class TTitleMenu {
 				tview.visible = false;
 				((Avg)context).tcanvas.setWipe(2, null, 0);
 				((Avg)context).cleanScript();
-				((Avg)context).setPhase(41);
+				((Avg)context).setPhase(Avg.PhaseStart1);
 				mode = ModeStart1;
 				break;
 
@@ -498,7 +498,7 @@ public class TTitleMenu {
 				// A scene picked in memory mode leaves the title; otherwise the title music
 				// restarts.
 				if (((Avg)context).memoryScriptFile != null) {
-					((Avg)context).setPhase(44);
+					((Avg)context).setPhase(Avg.PhaseMemoryScene);
 					bg = null;
 					tview.visible = false;
 				} else {
