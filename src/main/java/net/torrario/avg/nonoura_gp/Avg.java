@@ -392,7 +392,7 @@ public class Avg extends Activity {
 		tSelect.destroy();
 		tMessage.meswin.clearString();
 		tMessage.meswin.setVisible(false);
-		tMessage.meswin.setMode(0);
+		tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 		setSkipFlag(false);
 		setAutoFlag(false);
 		tcanvas.setIconMode(0);

@@ -103,11 +103,11 @@ public class TFlowChard{
                 ((Avg) context).tStaffRoll.hide();
                 ((Avg) context).tSelect.destroy();
                 ((Avg) context).tMessage.meswin.setVisible(false);
-                ((Avg) context).tMessage.meswin.setMode(0);
+                ((Avg) context).tMessage.meswin.setMode(TMessage.Message.ModeWindow);
                 ((Avg) context).tmediaplayer.stopall(true);
                 ((Avg) context).tcanvas.destroyBGImage();
                 ((Avg) context).tcanvas.destroyCGImage();
-                ((Avg) context).localdata.script.setMessageMode(0);
+                ((Avg) context).localdata.script.setMessageMode(TMessage.Message.ModeWindow);
                 ((Avg) context).localdata.script.setVoice(null);
                 ((Avg) context).tlog.clear();
                 ((Avg) context).tcanvas.clearStringArray();

@@ -269,13 +269,13 @@ public class TScript {
 			return SCommand;
 		} else {
 			// Collects message lines until a blank line, a '*' marker or a '+' marker. In novel
-			// mode (getMode() == 1) the window line count does not limit how many lines are
+			// mode (ModeNovel) the window line count does not limit how many lines are
 			// collected.
 			int outCode = ScMessage;
 			scriptmessage.clear();
 
 			int mesLines = avg.tMessage.meswin.getWindowLineCount();
-			for (int n = 0; avg.tMessage.meswin.getMode() == 1
+			for (int n = 0; avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel
 					|| n < mesLines;) {
 				String line = scriptSource.get(scriptCounter);
 				len = line.length();
@@ -395,7 +395,7 @@ public class TScript {
 
 				// Novel mode appends each message to the stored text and adds a newline unless the
 				// message ended with "*+".
-				if (avg.tMessage.meswin.getMode() == 1) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 					avg.localdata.script.getStatus().setName2(avg.localdata.script.getStatus().getName());
 					avg.localdata.script.getStatus().setCounter(scriptCounter);
 					avg.tlog.add(s, avg.localdata.script.getVoice());
@@ -1335,12 +1335,12 @@ public class TScript {
 					}
 				} else if ("mes".equals(scriptCommand[0])) {
 					if ("on".equals(scriptCommand[1])) {
-						if (avg.tMessage.meswin.getMode() == 1) {
+						if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 							avg.tMessage.meswin.fadeVisible(true);
 						} else
 							avg.tMessage.meswin.setVisible(true);
 					} else if ("off".equals(scriptCommand[1])) {
-						if (avg.tMessage.meswin.getMode() == 1) {
+						if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 							// MessageOffFlag is false, so "mes off" hides the window and clears
 							// both the shown text and the stored text.
 							avg.tMessage.meswin.fadeVisible(MessageOffFlag);
@@ -1363,9 +1363,9 @@ public class TScript {
 						} else {
 							avg.localdata.script.setFrameImage(0);
 						}
-						avg.tMessage.meswin.setMode(0);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 					} else if ("novel".equals(scriptCommand[1])) {
-						avg.tMessage.meswin.setMode(1);
+						avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel);
 						avg.localdata.script.setMessage("");
 					}
 					return;
