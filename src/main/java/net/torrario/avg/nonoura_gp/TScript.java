@@ -578,8 +578,8 @@ public class TScript {
 					} else if (avg.settings.packDataType == 3) {
 						filename = CGPath + scriptCommand[2] + CGExt;
 					} else if (avg.settings.packDataType == 4) {
-						String head = scriptCommand[2].charAt(0) + "";
-						if (head.charAt(0) >= '0' && head.charAt(0) <= '9') {
+						char head = scriptCommand[2].charAt(0);
+						if (head >= '0' && head <= '9') {
 							filename = CGPath + scriptCommand[2] + CGExt;
 						} else {
 							filename = "cg2/" + scriptCommand[2] + CGExt;
@@ -942,7 +942,7 @@ public class TScript {
 								// token 2 feeds both range and the first value, and token 3 plus
 								// one gives the second.
 								int w = 8;
-								int h = 9 + 8;
+								int h = 17;
 								if (scriptCommand.length >= 4) {
 									w = TF.strToInt(scriptCommand[2]);
 									h = TF.strToInt(scriptCommand[3]) + 1;
@@ -1468,32 +1468,32 @@ public class TScript {
 	/**
 	 * 指定したラベルまたはファイルにジャンプする
 	 * 
-	 * @param flag0 ラベル名またはスクリプト名
+	 * @param name ラベル名またはスクリプト名
 	 * @return 移動できれば true
 	 */
-	public boolean gotoLabelorFile(String flag0) {
+	public boolean gotoLabelorFile(String name) {
 		int n;
 
 		// Labels are searched first; the name is loaded as a script file only when no label
 		// matches.
-		n = gotoLabel(flag0);
+		n = gotoLabel(name);
 		if (n != -1) {
 			scriptCounter = n;
 			return true;
 		}
-		return nextScript(flag0);
+		return nextScript(name);
 	}
 
 	/**
 	 * 指定したラベル(#label)の行を探す
 	 * 
-	 * @param flag0 ラベル名
+	 * @param label ラベル名
 	 * @return ラベルの行番号、見つからなければ -1
 	 */
-	private int gotoLabel(String flag0) {
+	private int gotoLabel(String label) {
 		int n, i, j, k;
 		// Searches from the top, so the first "#label" with that name wins. The label in the file
-		// is lowercased and compared exactly, so flag0 must already be lower case, as command
+		// is lowercased and compared exactly, so label must already be lower case, as command
 		// tokens are.
 		for (i = 0; i < scriptSource.size(); i++) {
 			n = scriptSource.get(i).length();
@@ -1507,7 +1507,7 @@ public class TScript {
 						j = (k + 5);
 						k = TF.skipSpace(scriptSource.get(i), j);
 						j = TF.skipWord(scriptSource.get(i), k);
-						if (flag0.equals((scriptSource.get(i).substring(k, j))
+						if (label.equals((scriptSource.get(i).substring(k, j))
 								.toLowerCase())) {
 							return i;
 						}
@@ -1529,11 +1529,11 @@ public class TScript {
 	/**
 	 * 指定したifに対応する #endif の次の行を探す
 	 * 
-	 * @param flag0 探索を始める行
+	 * @param start 探索を始める行
 	 * @return #endif の次の行、見つからなければ -1
 	 */
-	private int gotoEndif(int flag0) {
-		int n = flag0, i, j, k;
+	private int gotoEndif(int start) {
+		int n = start, i, j, k;
 
 		// A nested block "#if" is skipped by searching for its own #endif; a one-line "#if expr
 		// label" opens no block. Matching is by prefix, so a command whose name begins with
@@ -1567,11 +1567,11 @@ public class TScript {
 	/**
 	 * 指定したifに対応する #else または #endif の次の行を探す
 	 * 
-	 * @param flag0 探索を始める行
+	 * @param start 探索を始める行
 	 * @return #else または #endif の次の行、見つからなければ -1
 	 */
-	private int gotoElse(int flag0) {
-		int n = flag0, i, j, k;
+	private int gotoElse(int start) {
+		int n = start, i, j, k;
 
 		// Works like gotoEndif but also stops after "#else". "else" and "endif" are tested before
 		// "if".
@@ -1609,14 +1609,14 @@ public class TScript {
 	/**
 	 * スクリプトファイルを読み込む
 	 * 
-	 * @param flag0 スクリプト名
+	 * @param filename スクリプト名
 	 * @return 読み込めれば true
 	 */
-	public boolean nextScript(String flag0) {
+	public boolean nextScript(String filename) {
 		String s;
 
 		s = avg.localdata.script.getStatus().getName();
-		if (!loadScript(flag0)) {
+		if (!loadScript(filename)) {
 			avg.localdata.script.getStatus().setName(s);
 			// On failure loadScript leaves scriptCounter alone, and it already points past the
 			// command. Stepping back one makes the next tick run the same command again.
@@ -1624,7 +1624,7 @@ public class TScript {
 			return false;
 		}
 
-		avg.localdata.script.getStatus().setName2(flag0);
+		avg.localdata.script.getStatus().setName2(filename);
 		avg.localdata.script.getStatus().setCounter(0);
 		return true;
 	}
@@ -1788,17 +1788,17 @@ public class TScript {
 	/**
 	 * フラグ指定文字列を解析する
 	 * 
-	 * @param flag0 フラグ指定文字列
+	 * @param text フラグ指定文字列
 	 * @return フラグの種類と番号（または値）
 	 */
-	private FlagParam analysisFlag(String flag0) {
+	private FlagParam analysisFlag(String text) {
 		int i = 0;
 		FlagParam fp = new FlagParam();
 
-		// flag0 must not be empty. s, t, f and w name global, title-menu, local and second-range
+		// text must not be empty. s, t, f and w name global, title-menu, local and second-range
 		// local flags, each followed by a number. b, d, p, m and a stand for built-in state and
 		// ignore the rest. Anything else is a literal number carried in index.
-		char c = flag0.charAt(0);
+		char c = text.charAt(0);
 
 		if ((c == 's' || c == 'S')) {
 			fp.type = FlagTypeGlobal;
@@ -1835,7 +1835,7 @@ public class TScript {
 		} else {
 			fp.type = FlagTypeValue;
 		}
-		fp.index = TF.strToInt(flag0.substring(i, flag0.length()));
+		fp.index = TF.strToInt(text.substring(i, text.length()));
 		return fp;
 	}
 
@@ -1856,18 +1856,18 @@ public class TScript {
 		}
 	}
 
-	private void setFlag(FlagParam fp, int flag0) {
+	private void setFlag(FlagParam fp, int value) {
 		// Value-type targets (literals and b, d, p, m, a) have no branch here, so writing to them
 		// does nothing.
 		if (fp.type == FlagTypeGlobal) {
-			avg.globaldata.flags.setGlobalFlag(fp.index, flag0);
+			avg.globaldata.flags.setGlobalFlag(fp.index, value);
 		} else if (fp.type == FlagTypeTitleMenu) {
-			avg.globaldata.flags.setTitleMenuFlag(fp.index, flag0 != 0);
+			avg.globaldata.flags.setTitleMenuFlag(fp.index, value != 0);
 		} else if (fp.type == FlagTypeLocal) {
-			avg.localdata.flags.setLocalFlag(fp.index, flag0);
+			avg.localdata.flags.setLocalFlag(fp.index, value);
 		} else if (fp.type == FlagTypeLocal2) {
 			avg.localdata.flags.setLocalFlag(avg.settings.localFlagSize
-					+ fp.index, flag0);
+					+ fp.index, value);
 		}
 	}
 
@@ -1923,12 +1923,12 @@ public class TScript {
 	 * Evaluates a flag expression and treats any nonzero result as true. Both stacks hold
 	 * StackSize (64) entries, which limits how many nodes an expression may have.
 	 */
-	public boolean checkExpression(String flag0) {
+	public boolean checkExpression(String expression) {
 		Node node = new Node();
 		node.expression = null;
 		node.left = null;
 		node.right = null;
-		node.expression = flag0;
+		node.expression = expression;
 		divideExpression(node);
 		// Reset so that each evaluation starts with empty stacks.
 		stackTreePointer = 0;
@@ -1995,13 +1995,13 @@ public class TScript {
 				int j = popStackPolish();
 				int i = popStackPolish() % j;
 				pushStackPolish(i);
-			} else if ("neg".equals(op)) {
+			} else if (Operator.STRNEG.equals(op)) {
 				int i = -popStackPolish();
 				pushStackPolish(i);
-			} else if ("!".equals(op)) {
+			} else if (Operator.STRNOT.equals(op)) {
 				int i = popStackPolish() == 0 ? 1 : 0;
 				pushStackPolish(i);
-			} else if ("~".equals(op)) {
+			} else if (Operator.STRINV.equals(op)) {
 				int i = ~popStackPolish();
 				pushStackPolish(i);
 			}	else {
@@ -2017,12 +2017,12 @@ public class TScript {
 	 * Same evaluation as checkExpression, but it returns the integer itself: "f1*2" with f1 = 4
 	 * gives 8.
 	 */
-	public int getExpression(String flag0) {
+	public int getExpression(String expression) {
 		Node node = new Node();
 		node.expression = null;
 		node.left = null;
 		node.right = null;
-		node.expression = flag0;
+		node.expression = expression;
 		divideExpression(node);
 		stackTreePointer = 0;
 		stackPolishPointer = 0;
@@ -2086,13 +2086,13 @@ public class TScript {
 				int j = popStackPolish();
 				int i = popStackPolish() % j;
 				pushStackPolish(i);
-			} else if ("neg".equals(op)) {
+			} else if (Operator.STRNEG.equals(op)) {
 				int i = -popStackPolish();
 				pushStackPolish(i);
-			} else if ("!".equals(op)) {
+			} else if (Operator.STRNOT.equals(op)) {
 				int i = popStackPolish() == 0 ? 1 : 0;
 				pushStackPolish(i);
-			} else if ("~".equals(op)) {
+			} else if (Operator.STRINV.equals(op)) {
 				int i = ~popStackPolish();
 				pushStackPolish(i);
 			}	else {
@@ -2151,12 +2151,12 @@ public class TScript {
 		// An interior node keeps only its operator text. Unary operators get the tokens "neg", "!"
 		// and "~" that the evaluators look for.
 		if (1 < node.expression.length()) {
-			if (op.operator == 1) {
-				node.expression = "neg";
-			} else if (op.operator == 2) {
-				node.expression = "!";
-			} else if (op.operator == 3) {
-				node.expression = "~";
+			if (op.operator == Operator.NEG) {
+				node.expression = Operator.STRNEG;
+			} else if (op.operator == Operator.NOT) {
+				node.expression = Operator.STRNOT;
+			} else if (op.operator == Operator.INV) {
+				node.expression = Operator.STRINV;
 			} else {
 				node.expression = node.expression.substring(op.pos, op.pos
 						+ op.size);
@@ -2170,7 +2170,7 @@ public class TScript {
 	/**
 	 * 括弧の外で最も優先順位の低い演算子を探す（同じ順位なら右側）
 	 */
-	private Operator getLowestPriorityOperatorPos(String flag0) {
+	private Operator getLowestPriorityOperatorPos(String expression) {
 		char c;
 		int n;
 		int p;
@@ -2179,18 +2179,18 @@ public class TScript {
 		Operator op = new Operator();
 
 		op.pos = -1;
-		if (flag0 == null)
+		if (expression == null)
 			return op;
 		// fl starts at 65535 and plain operand characters score 65536, so they never win; with no
 		// operator pos stays -1. The test is p <= fl, so the rightmost of equally low operators
 		// wins, which splits "a-b-c" as (a-b)-c.
 		int fl = 65535;
-		for (i = 0; i < flag0.length();) {
+		for (i = 0; i < expression.length();) {
 			int op1 = 0;
 			n = 1;
-			c = flag0.charAt(i);
+			c = expression.charAt(i);
 			if (c == '|') {
-				if ((c = flag0.charAt(i + 1)) == '|') {
+				if ((c = expression.charAt(i + 1)) == '|') {
 					// ||
 					p = 2;
 					n = 2;
@@ -2199,7 +2199,7 @@ public class TScript {
 					p = 4;
 				}
 			} else if (c == '&') {
-				if ((c = flag0.charAt(i + 1)) == '&') {
+				if ((c = expression.charAt(i + 1)) == '&') {
 					// &&
 					p = 3;
 					n = 2;
@@ -2208,7 +2208,7 @@ public class TScript {
 					p = 6;
 				}
 			} else if (c == '=') {
-				if ((c = flag0.charAt(i + 1)) == '=') {
+				if ((c = expression.charAt(i + 1)) == '=') {
 					// ==
 					p = 7;
 					n = 2;
@@ -2219,47 +2219,47 @@ public class TScript {
 			} else if (c == '^') {
 				p = 4;
 			} else if (c == '!') {
-				// "!=" is a comparison; a '!' on its own is logical not (op1 = 2).
-				if ((c = flag0.charAt(i + 1)) == '=') {
+				// "!=" is a comparison; a '!' on its own is logical not (Operator.NOT).
+				if ((c = expression.charAt(i + 1)) == '=') {
 					p = 7;
 					n = 2;
 				} else {
 					p = 12;
-					op1 = 2;
+					op1 = Operator.NOT;
 				}
 			} else if (c == '<') {
 				p = 8;
-				if ((c = flag0.charAt(i + 1)) == '=') {
+				if ((c = expression.charAt(i + 1)) == '=') {
 					n = 2;
 				}
 			} else if (c == '>') {
 				p = 8;
-				if ((c = flag0.charAt(i + 1)) == '=') {
+				if ((c = expression.charAt(i + 1)) == '=') {
 					n = 2;
 				}
 			} else if (c == '+') {
 				p = 9;
 			} else if (c == '-') {
-				// A '-' at the start or after an operator or '(' is unary minus (op1 = 1, priority
-				// 12); anywhere else it is subtraction. "3*-2" reads as 3 * (neg 2).
+				// A '-' at the start or after an operator or '(' is unary minus (Operator.NEG,
+				// priority 12); anywhere else it is subtraction. "3*-2" reads as 3 * (neg 2).
 				if (i == 0) {
 					p = 12;
-					op1 = 1;
+					op1 = Operator.NEG;
 				} else {
-					c = flag0.charAt(i - 1);
+					c = expression.charAt(i - 1);
 					if (c == '=' || c == '|' || c == '&' || c == '^'
 							|| c == '!' || c == '<' || c == '>' || c == '+'
 							|| c == '-' || c == '*' || c == '/' || c == '%'
 							|| c == '(') {
 						p = 12;
-						op1 = 1;
+						op1 = Operator.NEG;
 					} else {
 						p = 9;
 					}
 				}
 			} else if (c == '~') {
 				p = 12;
-				op1 = 3;
+				op1 = Operator.INV;
 			} else if (c == '*') {
 				p = 10;
 			} else if (c == '/') {
@@ -2344,17 +2344,17 @@ public class TScript {
 		}
 	}
 
-	private int expressionToInt(String flag0) {
+	private int expressionToInt(String operand) {
 		boolean flag = false;
 
 		// A leading '-' negates the operand. The rest goes through analysisFlag, so "-f3" yields
 		// minus local flag 3.
-		if (flag0.charAt(0) == '-') {
-			flag0 = flag0.substring(1, flag0.length());
+		if (operand.charAt(0) == '-') {
+			operand = operand.substring(1, operand.length());
 			flag = true;
 		}
 
-		int n = getFlag(analysisFlag(flag0));
+		int n = getFlag(analysisFlag(operand));
 
 		if (flag) {
 			n = -n;
@@ -2362,14 +2362,12 @@ public class TScript {
 		return n;
 	}
 
-	private void pushStackTree(String flag0) {
-		stackTree[stackTreePointer++] = flag0;
+	private void pushStackTree(String expression) {
+		stackTree[stackTreePointer++] = expression;
 	}
 
 	private String popStackTree() {
-		int i = 0;
-		i = --stackTreePointer;
-		return stackTree[i];
+		return stackTree[--stackTreePointer];
 	}
 
 	private void pushStackPolish(int n) {

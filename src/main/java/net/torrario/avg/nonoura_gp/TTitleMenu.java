@@ -204,7 +204,7 @@ public class TTitleMenu {
 		TMenu tm = new TMenu(((Avg)context).tstorage.loadImage(s[0]), Integer.parseInt(s[1]),
 				Integer.parseInt(s[2]));
 		items[no] = tm;
-		((Avg)context).globaldata.flags.setTitleMenuFlag(no, s[3].equals("true") ? true : false);
+		((Avg)context).globaldata.flags.setTitleMenuFlag(no, s[3].equals("true"));
 	}
 
 	private boolean isFocus() {
