@@ -20,7 +20,7 @@ class AlbumData extends TData{
 	AlbumData(Context context)
 	{
 		this.context=context;
-		ArrayList zList = new ArrayList();
+		ArrayList<String> entries = new ArrayList<String>();
 		XmlResourceParser parser = context.getResources().getXml(R.xml.xml_cglist);
 		int eventType = 0;
 	    try {
@@ -33,7 +33,7 @@ class AlbumData extends TData{
 	    	          // タグ名称
 	    	          String tagName = parser.getName();
 	    	          if (tagName.equals("file")) {
-	    	        	zList.add(parser.nextText());
+	    	        	entries.add(parser.nextText());
 	    	          }
 	    	        break;
 	    	    }
@@ -49,18 +49,18 @@ class AlbumData extends TData{
 	    // The first pass finds the largest id so rows can be indexed by id directly. Ids that
 	    // never appear leave null rows; ids 0 and 2 give length 3 with row 1 null.
 	    int count=0;
-	    for (int i=0;i<zList.size();i++)
+	    for (int i=0;i<entries.size();i++)
 	    {
-	    	String str = ((String)zList.get(i)).split(",")[0];
+	    	String str = entries.get(i).split(",")[0];
 	    	int id = Integer.parseInt(str);
 	    	if (id>count)
 	    		count = id;
 	    }
 	    
 	    albumlist = new String[count+1][];
-	    for (int i=0;i<zList.size();i++)
+	    for (int i=0;i<entries.size();i++)
 	    {
-	    	String str = (String)zList.get(i);
+	    	String str = entries.get(i);
 	    	int pos = str.indexOf(',');
 	    	String cgno = str.substring(0,pos);
 	    	String cgfile = str.substring(pos+1);
@@ -71,20 +71,20 @@ class AlbumData extends TData{
 	
 	public int getAlbumGlobalIndex(int index,int page)
 	{
-		int z = 0;
+		int globalIndex = 0;
 		// Adds up the page counts of all earlier rows, so rows 0..index-1 must be non-null. With
 		// rows of 3 and 2 pages, index 2 and page 1 give 6.
 		for (int i=0;i<index;i++)
 		{
-			z += albumlist[i].length-1;
+			globalIndex += albumlist[i].length-1;
 		}
-		z+=page;
-		return z;
+		globalIndex+=page;
+		return globalIndex;
 	}
 	
 	public int getAlbumGlobalIndex(String filename)
 	{
-		int z=0;
+		int globalIndex=0;
 		// Counts pages in the same order, skipping null rows and thumbnails. Returns -1 if the
 		// name is not found.
 		for (int i=0;i<albumlist.length;i++)
@@ -95,9 +95,9 @@ class AlbumData extends TData{
 			{
 				if (albumlist[i][j].equals(filename))
 				{
-					return z;
+					return globalIndex;
 				}
-				z++;
+				globalIndex++;
 			}
 		}
 		return -1;
@@ -108,7 +108,7 @@ class AlbumData extends TData{
 		return albumlist.length;
 	}
 	
-	public int getAlbumItemIndex(int index)
+	public int getAlbumPageCount(int index)
 	{
 		return albumlist[index].length-1;
 	}

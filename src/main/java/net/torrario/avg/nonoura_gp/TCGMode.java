@@ -125,7 +125,7 @@ public class TCGMode extends TListOverlay {
 			if (!isOpen(position))
 				return "？";
 			return "CG " + (position + 1) + "  " + getOpenPages(position).size() + "/"
-					+ avg.albumdata.getAlbumItemIndex(position);
+					+ avg.albumdata.getAlbumPageCount(position);
 		}
 	}
 }

@@ -39,7 +39,6 @@ public class TF{
 		int i;
 		byte[] buffer=new byte[length];
 		for(i=length-1;i>=0;--i){
-			buffer[i]='0';
 			buffer[i]=(byte)((value&0xf)+'0');
 			if(buffer[i]>'9')buffer[i]+=('a'-'9'-1);
 			value>>=4;
@@ -66,7 +65,7 @@ public class TF{
 	public static float strToFloat(String s){
 		float i;
 		try{
-			i=(float)(Float.valueOf(s).floatValue());
+			i=Float.valueOf(s).floatValue();
 		}catch(Exception e){
 			i=0;
 		}

@@ -75,7 +75,7 @@ public class ModesTest {
 		host = new GameHost().start();
 		AlbumData album = host.avg.albumdata;
 		assertEquals(2, album.getAlbumItemCount());
-		assertEquals(2, album.getAlbumItemIndex(1));
+		assertEquals(2, album.getAlbumPageCount(1));
 		assertEquals(2, album.getAlbumGlobalIndex(1, 1));
 		assertEquals(2, album.getAlbumGlobalIndex("ev3"));
 		assertEquals(0, album.getAlbumGlobalIndex("ev1"));
