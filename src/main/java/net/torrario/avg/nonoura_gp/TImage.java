@@ -196,11 +196,11 @@ public class TImage {
 		ycenter = getYcenter();
 
 		// 値が直接設定されていれば実行中のアクションを終了する
-		if (movecmd.checkAction() == 1 && setm)
+		if (movecmd.checkAction() == TAnime.RUN && setm)
 			movecmd.actionEnd();
-		if (zoomcmd.checkAction() == 1 && setz)
+		if (zoomcmd.checkAction() == TAnime.RUN && setz)
 			zoomcmd.actionEnd();
-		if (alphacmd.checkAction() == 1 && seta)
+		if (alphacmd.checkAction() == TAnime.RUN && seta)
 			alphacmd.actionEnd();
 
 		seta = setz = setm = false;
@@ -215,8 +215,8 @@ public class TImage {
         int startx, starty;
         int endx, endy;
         float fzoom;
-        w = (int) Math.floor(image.getWidth());
-        h = (int) Math.floor(image.getHeight());
+        w = image.getWidth();
+        h = image.getHeight();
         // 予約中の移動アクションは原点に描画する
         startx = 0;
         starty = 0;
@@ -224,7 +224,7 @@ public class TImage {
         int alpha = opacity;
 
         // 移動アクション
-        if (movecmd.checkAction() == 1) {
+        if (movecmd.checkAction() == TAnime.RUN) {
             if (movecmd.actionStackCheck()) {
                 if (movecmd.checktime(eventTime)) {
                     startx = movecmd.nextmoveX(eventTime);
@@ -248,7 +248,7 @@ public class TImage {
         }
         // With no move action running, the snapshot position is used. This also applies right
         // after a non-looping move ends.
-        if (movecmd.checkAction() == 0) {
+        if (movecmd.checkAction() == TAnime.NONE) {
             startx = x;
             starty = y;
         }
@@ -256,7 +256,7 @@ public class TImage {
         endy = starty + h;
 
         // 透明度アクション
-        if (alphacmd.checkAction() == 1) {
+        if (alphacmd.checkAction() == TAnime.RUN) {
             if (alphacmd.actionStackCheck()) {
                 if (alphacmd.checktime(eventTime)) {
                     alpha = alphacmd.nextAlpha(eventTime);
@@ -273,12 +273,12 @@ public class TImage {
                 }
             }
         }
-        if (alphacmd.checkAction() == 0) {
+        if (alphacmd.checkAction() == TAnime.NONE) {
             alpha = opacity;
         }
 
         // 拡大縮小アクション
-        if (zoomcmd.checkAction() == 1) {
+        if (zoomcmd.checkAction() == TAnime.RUN) {
             if (zoomcmd.actionStackCheck()) {
                 if (zoomcmd.checktime(eventTime)) {
                     fzoom = zoomcmd.nextZoom(eventTime);
@@ -295,7 +295,7 @@ public class TImage {
                 }
             }
         }
-        if (zoomcmd.checkAction() == 0) {
+        if (zoomcmd.checkAction() == TAnime.NONE) {
             fzoom = scale;
         }
         if (fzoom != 100.0) {
@@ -306,10 +306,10 @@ public class TImage {
             // is added on each side.
             dzw = (int) (w * fzoom / 100 - w);
             dzh = (int) (h * fzoom / 100 - h);
-            deltazw1 = (xcenter / new Float(w)) * dzw;
-            deltazw2 = ((w - xcenter) / new Float(w)) * dzw;
-            deltazh1 = (ycenter / new Float(h)) * dzh;
-            deltazh2 = ((h - ycenter) / new Float(h)) * dzh;
+            deltazw1 = (xcenter / (float) w) * dzw;
+            deltazw2 = ((w - xcenter) / (float) w) * dzw;
+            deltazh1 = (ycenter / (float) h) * dzh;
+            deltazh2 = ((h - ycenter) / (float) h) * dzh;
             startx -= deltazw1;
             endx += deltazw2;
             starty -= deltazh1;
@@ -427,9 +427,9 @@ public class TImage {
 		// queued, the current position becomes the first step with time 0, so the move starts from
 		// where the image is now.
 		if (reserve) {
-			if (movecmd.checkAction() == 1)
+			if (movecmd.checkAction() == TAnime.RUN)
 				movecmd.actionEnd();
-			if (movecmd.checkAction() == 0)
+			if (movecmd.checkAction() == TAnime.NONE)
 				movecmd.moveCommandSet(getX(), getY(), 0);
 			movecmd.moveCommandSet(setx, sety, tim);
 			// Only localdata changes here. The x and y snapshots are taken later by animeStart.
@@ -460,10 +460,10 @@ public class TImage {
 		// set is a factor, so 1.5 becomes a scale of 150.
 		float setz = set * 100;
 		if (reserve) {
-		    if (zoomcmd.checkAction() == 1) {
+		    if (zoomcmd.checkAction() == TAnime.RUN) {
 		        zoomcmd.actionEnd();
 		    }
-		    if (zoomcmd.checkAction() == 0) {
+		    if (zoomcmd.checkAction() == TAnime.NONE) {
 		        zoomcmd.zoomCommandSet(getScale(), 0);
 		    }
 		    zoomcmd.zoomCommandSet(setz, tim);
@@ -499,10 +499,10 @@ public class TImage {
 		else if (setalpha > 0xff)
 			setalpha = 0xff;
 		if (reserve) {
-		    if (alphacmd.checkAction() == 1) {
+		    if (alphacmd.checkAction() == TAnime.RUN) {
 		        alphacmd.actionEnd();
 		    }
-		    if (alphacmd.checkAction() == 0) {
+		    if (alphacmd.checkAction() == TAnime.NONE) {
 		        alphacmd.alphaCommandSet(getAlpha(), 0);
 		    }
 		    alphacmd.alphaCommandSet(setalpha, tim);
@@ -530,38 +530,38 @@ public class TImage {
     }
     
     public boolean isMove() {
-        return (movecmd.checkAction() == 1);
+        return (movecmd.checkAction() == TAnime.RUN);
     }
     
     public boolean isZoom() {
-        return (zoomcmd.checkAction() == 1);
+        return (zoomcmd.checkAction() == TAnime.RUN);
     }
     
     public boolean isAlpha() {
-        return (alphacmd.checkAction() == 1);
+        return (alphacmd.checkAction() == TAnime.RUN);
     }
     
     public boolean isAnime() {
-        return (movecmd.checkAction() == 1 ||
-                zoomcmd.checkAction() == 1 ||
-                alphacmd.checkAction() == 1);
+        return (movecmd.checkAction() == TAnime.RUN ||
+                zoomcmd.checkAction() == TAnime.RUN ||
+                alphacmd.checkAction() == TAnime.RUN);
     }
 
     public void animeStart(long time, boolean repeat) {
-        // Only actions in state 2, the queued state, are started. The snapshots are refreshed
+        // Only actions in the queued state, WAIT, are started. The snapshots are refreshed
         // first, so render falls back to these values once each action ends.
-        if (movecmd.checkAction() == 2) {
+        if (movecmd.checkAction() == TAnime.WAIT) {
             x = getX();
             y = getY();
             movecmd.loopSet(repeat);
             movecmd.actionStart(time);
         }
-        if (alphacmd.checkAction() == 2) {
+        if (alphacmd.checkAction() == TAnime.WAIT) {
             opacity = getAlpha();
             alphacmd.loopSet(repeat);
             alphacmd.actionStart(time);
         }
-        if (zoomcmd.checkAction() == 2) {
+        if (zoomcmd.checkAction() == TAnime.WAIT) {
             scale = getScale();
             xcenter = getXcenter();
             ycenter = getYcenter();
@@ -577,26 +577,26 @@ public class TImage {
     }
 
     public void isMoveStop() {
-        movecmd.setFlag(2);
+        movecmd.setFlag(TAnime.WAIT);
     }
     
     public void isZoomStop() {
-        zoomcmd.setFlag(2);
+        zoomcmd.setFlag(TAnime.WAIT);
     }
     
     public void isAlphaStop() {
-        alphacmd.setFlag(2);
+        alphacmd.setFlag(TAnime.WAIT);
     }
 
     /**
      * Queued actions that have not been started are discarded. The layer is made visible.
      */
     public void animeReserve() {
-        if (movecmd.checkAction() == 2)
+        if (movecmd.checkAction() == TAnime.WAIT)
             movecmd.actionEnd();
-        if (zoomcmd.checkAction() == 2)
+        if (zoomcmd.checkAction() == TAnime.WAIT)
             zoomcmd.actionEnd();
-        if (alphacmd.checkAction() == 2)
+        if (alphacmd.checkAction() == TAnime.WAIT)
             alphacmd.actionEnd();
         avg.localdata.image[index].setVisible(true);
     }
