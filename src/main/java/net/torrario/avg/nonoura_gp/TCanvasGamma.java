@@ -1631,14 +1631,14 @@ public class TCanvasGamma extends View{
 
     /**
      * ワイプモード揺れ画像制御
-     * @param shuwor 揺れ幅
-     * @param shvalue 揺れ回数
+     * @param shakeWidth 揺れ幅
+     * @param shakeCount 揺れ回数
      */
-    public void setWipeShake(int shuwor,int shvalue){
-        // sh is the pixel amplitude and shvalue the tick limit for modes 29-31, which run
-        // shvalue-1 ticks. Modes 32-34 always use 33.
-        sh=shuwor;//相対位置
-        WipeShakeCountMax=shvalue;
+    public void setWipeShake(int shakeWidth,int shakeCount){
+        // sh is the pixel amplitude and shakeCount the tick limit for modes 29-31, which run
+        // shakeCount-1 ticks. Modes 32-34 always use 33.
+        sh=shakeWidth;//相対位置
+        WipeShakeCountMax=shakeCount;
     }
 
     public void setWipe(int mode,String maskname,long time){
@@ -1779,9 +1779,6 @@ public class TCanvasGamma extends View{
         //一旦bmpに変換する
         int tmpWidth=tss.canvasWidth;
         int tmpHeight=tss.canvasHeight;
-        BitmapFactory.Options bitmapoptions2=new BitmapFactory.Options();
-        bitmapoptions2.inScaled=false;
-        bitmapoptions2.inPreferredConfig= Bitmap.Config.ARGB_8888;//ビットマップ濃度ポリシー変更
         //bitmap作成
         Bitmap bmp=Bitmap.createBitmap(tmpWidth,tmpHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas=new Canvas(bmp);
@@ -1812,9 +1809,6 @@ public class TCanvasGamma extends View{
         //一旦bmpに変換する
         int tmpWidth=avg.tScreenStatus.canvasWidth;
         int tmpHeight=avg.tScreenStatus.canvasHeight;
-        BitmapFactory.Options bitmapoptions2=new BitmapFactory.Options();
-        bitmapoptions2.inScaled=false;
-        bitmapoptions2.inPreferredConfig= Bitmap.Config.ARGB_8888;//ビットマップ濃度ポリシー変更
 
         //bitmap作成
         Bitmap bmp=Bitmap.createBitmap(tmpWidth,tmpHeight, Bitmap.Config.ARGB_8888);
@@ -1830,12 +1824,12 @@ public class TCanvasGamma extends View{
         Rect rdst=new Rect(0,0,tmpWidth,tmpHeight);
         canvas.drawBitmap(avg.tSelect.getDrawingCache(), rsrc, rdst,null);
         //ファイル名の指定
-        File sdcard=new File(avg.getCacheDir(),"screenshots");
+        File screenshotDir=new File(avg.getCacheDir(),"screenshots");
         //ない場合は生成
-        if(!sdcard.exists())sdcard.mkdirs();
+        if(!screenshotDir.exists())screenshotDir.mkdirs();
         // The file name has one-second resolution, so two captures in the same second share a
         // name.
-        File file=new File(sdcard,"img"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()))+".jpg");
+        File file=new File(screenshotDir,"img"+new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()))+".jpg");
         //Fileオブジェクトからストリームを作成
         try {
             FileOutputStream fos=new FileOutputStream(file);
@@ -1859,9 +1853,6 @@ public class TCanvasGamma extends View{
         int tmpWidth=(int)(this.tss.surfaceWidth*ThumbnailHeight/this.tss.surfaceHeight*this.tss.magnification);
         int tmpHeight=(int)(ThumbnailHeight*this.tss.magnification);
 
-        BitmapFactory.Options bitmapoptions2=new BitmapFactory.Options();
-        bitmapoptions2.inScaled=false;
-        bitmapoptions2.inPreferredConfig= Bitmap.Config.ARGB_8888;//ビットマップ濃度ポリシー変更
 
         //bitmap作成
         Bitmap bmp=Bitmap.createBitmap(tmpWidth,tmpHeight, Bitmap.Config.ARGB_8888);
