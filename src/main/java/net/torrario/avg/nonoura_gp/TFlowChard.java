@@ -82,12 +82,12 @@ public class TFlowChard{
                 // The view id is the object index set in showFrowChard. Only clickable images get
                 // one, so this lookup stays in range. A script of the literal text "null" makes
                 // the image do nothing.
-                String labelname2 = flowchard_objects[view.getId()].script;
-                String name = flowchard_objects[view.getId()].label;
+                String scriptName = flowchard_objects[view.getId()].script;
+                String labelName = flowchard_objects[view.getId()].label;
                 //タイトルボタンは無反応で
-                if(labelname2.equals("null")) return;
-                ((Avg) context).tScript.nextScript(labelname2);
-                ((Avg) context).tScript.gotoLabelorFile(name);
+                if(scriptName.equals("null")) return;
+                ((Avg) context).tScript.nextScript(scriptName);
+                ((Avg) context).tScript.gotoLabelorFile(labelName);
                 ((Avg) context).setPhase(Avg.PhaseScript);
                 // back() only starts the slide-out, so the resets below run while the overlay is
                 // still shown.
@@ -192,7 +192,6 @@ public class TFlowChard{
             }else{
                 //横リニアレイアウト追加
                 linearLayout.addView(layout_h,top_params);
-                layout_h.getHeight();
                 //新しくレイアウトを作成
                 layout_h = new LinearLayout(context);
                 layout_h.setOrientation(LinearLayout.HORIZONTAL);
@@ -377,7 +376,7 @@ public class TFlowChard{
                     public void run() {
                         layout.removeView(scrollView);
                         scrollView = null;
-                        phase = 0;
+                        phase = STATUSNONE;
                     }
                 });
             }
@@ -410,11 +409,7 @@ public class TFlowChard{
      * has run.
      */
     public boolean getVisible(){
-        if(scrollView != null){
-            return true;
-        }else{
-            return false;
-        }
+        return scrollView != null;
     }
 
     /**
@@ -442,41 +437,41 @@ public class TFlowChard{
      * and any other lead digit of 8 or more returns 0.
      */
     private static int convInt(String numStr) {
-        int retrunValue;
+        int returnValue;
         int figure1 = Integer.parseInt(numStr.substring(0,1),16);
         if(figure1 < 8){
-            retrunValue = Integer.parseInt(numStr, 16);
+            returnValue = Integer.parseInt(numStr, 16);
         }else{
             String numstrs = numStr.substring(1, 8);
             if(numStr.substring(0,1).equals("F")){
                 numstrs = "7" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("E")){
                 numstrs = "6" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("D")){
                 numstrs = "5" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("C")){
                 numstrs = "4" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("B")){
                 numstrs = "3" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("A")){
                 numstrs = "2" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("9")){
                 numstrs = "1" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else if(numStr.substring(0,1).equals("8")){
                 numstrs = "0" + numstrs;
-                retrunValue = Integer.parseInt(numstrs, 16);
+                returnValue = Integer.parseInt(numstrs, 16);
             }else{
                 return 0;
             }
-            retrunValue = retrunValue + Integer.MIN_VALUE;
+            returnValue = returnValue + Integer.MIN_VALUE;
         }
-        return retrunValue;
+        return returnValue;
     }
 }
