@@ -3,7 +3,6 @@ package net.torrario.avg.nonoura_gp;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -120,7 +119,7 @@ public class TMemoryMode
 
 		LinearLayout buttonGroup = new LinearLayout(context);
 		buttonGroup.setGravity(Gravity.CENTER);
-		Drawable closePic = (BitmapDrawable)context.getResources().getDrawable(R.drawable.close_back);
+		Drawable closePic = context.getResources().getDrawable(R.drawable.close_back);
 		buttonGroup.setBackgroundDrawable(closePic);
 		buttonGroup.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
@@ -136,8 +135,8 @@ public class TMemoryMode
 		listView.setLayoutParams(new FrameLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight - buttonHeight, Gravity.CENTER));
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(memoryOnItemClickListener);
+		listView.setOnItemLongClickListener(memoryOnItemLongClickListener);
 		listView.setCacheColorHint(0);
 		listView.setSelector(listDrawable);
 
@@ -191,9 +190,9 @@ public class TMemoryMode
 		int maxRoom = 0;
 		for(int i=0;i<list.size();i++){
 			String[] str = list.get(i).split(",");
-			int tmp = Integer.parseInt(str[0]);
-			if(maxRoom < tmp)
-				maxRoom = tmp;
+			int index = Integer.parseInt(str[0]);
+			if(maxRoom < index)
+				maxRoom = index;
 		}
 		// Every index from 0 to the largest must appear, and each with four fields, or the loop
 		// below fails on a null or short row. A duplicate index keeps the later entry.
@@ -202,8 +201,8 @@ public class TMemoryMode
 		for(int i=0;i<list.size();i++){
 			String str = list.get(i);
 			int pos = str.indexOf(',');
-			int tmp = Integer.parseInt(str.substring(0, pos));
-			name[tmp] = str.substring(pos + 1).split(",");
+			int index = Integer.parseInt(str.substring(0, pos));
+			name[index] = str.substring(pos + 1).split(",");
 		}
 
 		for(int i=0;i<name.length;i++){
@@ -326,7 +325,7 @@ public class TMemoryMode
 			break;
 		case PhaseStart:
 			// 1 means still pending, so it waits; 0 means present, so it plays. Anything else is
-			// an HTTP failure: error 3 gives up, any other error requests the file again.
+			// an HTTP failure: ErrorNotFound gives up, any other error requests the file again.
 			int stat = ((Avg)context).tstorage.isFileExistsPack(loadFilename);
 			if(stat == 1){
 				;
@@ -338,7 +337,7 @@ public class TMemoryMode
 			else{
 				int errorStatus = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if(errorStatus == 3)
+				if(errorStatus == THttp.ErrorNotFound)
 					phase = PhaseTick;
 				else{
 					((Avg)context).tHttp.executeCgi(loadFilename, "this", "pack", true);
@@ -361,17 +360,17 @@ public class TMemoryMode
 		private String file;    //スクリプトファイル名
 		private String label;   //ラベル名
 		private String caption; //サムネイルの横に表示する文字列
-		private String thumnail; //サムネイル画像のファイル名
-		public Status(String _file, String _label, String _caption, String _thumnail)
+		private String thumbnail; //サムネイル画像のファイル名
+		public Status(String _file, String _label, String _caption, String _thumbnail)
 		{
-			set(_file, _label, _caption, _thumnail);
+			set(_file, _label, _caption, _thumbnail);
 		}
-		public void set(String _file, String _label, String _caption, String _thumnail)
+		public void set(String _file, String _label, String _caption, String _thumbnail)
 		{
 			file = _file;
 			label = _label;
 			caption = _caption;
-			thumnail = _thumnail;
+			thumbnail = _thumbnail;
 		}
 		public String getFile()
 		{
@@ -385,9 +384,9 @@ public class TMemoryMode
 		{
 			return caption;
 		}
-		public String getthumnail()
+		public String getThumbnail()
 		{
-			return thumnail;
+			return thumbnail;
 		}
 	}
 
@@ -408,9 +407,9 @@ public class TMemoryMode
 			list = new ArrayList<Status>();
 		}
 
-		public void addItem(String _file, String _label, String _caption, String _thumnail)
+		public void addItem(String _file, String _label, String _caption, String _thumbnail)
 		{
-			list.add(new Status(_file, _label, _caption, _thumnail));
+			list.add(new Status(_file, _label, _caption, _thumbnail));
 		}
 
 		public int getCount()
@@ -472,7 +471,7 @@ public class TMemoryMode
 				holder.tvCaption.setTextColor(MemoryModeEnabledColor);
 				holder.tvCaption.setText(item.getCaption());
 
-				Bitmap image = ((Avg)context).tstorage.loadImage(ImagePath + item.getthumnail() + ImageExt);
+				Bitmap image = ((Avg)context).tstorage.loadImage(ImagePath + item.getThumbnail() + ImageExt);
 				image = TCanvas.scalingBitmap(image, ((Avg)context).tScreenStatus.magnification);
 
 				holder.imCaption.setImageBitmap(image);
@@ -491,7 +490,7 @@ public class TMemoryMode
 
 	}
 
-	private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener(){
+	private final AdapterView.OnItemClickListener memoryOnItemClickListener = new AdapterView.OnItemClickListener(){
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 			// Stores the chosen script and label on Avg, then hides the overlay, stops music and
 			// fades to black.
@@ -514,7 +513,7 @@ public class TMemoryMode
 	};
 
 	//ロングクリック時
-	private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener(){
+	private final AdapterView.OnItemLongClickListener memoryOnItemLongClickListener = new AdapterView.OnItemLongClickListener(){
 		public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id){
 			// Returning true consumes the long press, so it is not also handled as a click.
 			return true;    //何もしない
