@@ -146,7 +146,7 @@ public class TMemoryMode
 		button.setWidth((int)(80 * buttonHeight / 48.0f));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isAnime)	return;
 
 				hide();

@@ -181,13 +181,13 @@ public class TMovie
 		}
 
 		@Override
-		public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3)
+		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
 		{
 			LogUtil.log("TSurfaceView#surfaceChanged");
 		}
 
 		@Override
-		public void surfaceDestroyed(SurfaceHolder arg0)
+		public void surfaceDestroyed(SurfaceHolder holder)
 		{
 			LogUtil.log("TSurfaceView#surfaceDestroyed");
 		}
@@ -263,7 +263,7 @@ public class TMovie
 		}
 
 		@Override
-		public void onPrepared(MediaPlayer arg0)
+		public void onPrepared(MediaPlayer mp)
 		{
 			LogUtil.log("TSurfaceView#onPrepared");
 			isVideoReadyToBePlayed = true;
@@ -273,7 +273,7 @@ public class TMovie
 		}
 
 		@Override
-		public void onCompletion(MediaPlayer arg0)
+		public void onCompletion(MediaPlayer mp)
 		{
 			LogUtil.log("TSurfaceView#onCompletion");
 			// Releasing sets PlayEnd, so the next tick runs stop() and removal.
@@ -281,7 +281,7 @@ public class TMovie
 		}
 
 		@Override
-		public void onBufferingUpdate(MediaPlayer arg0, int arg1)
+		public void onBufferingUpdate(MediaPlayer mp, int percent)
 		{
 			LogUtil.log("TSurfaceView#onBufferingUpdate");
 		}
