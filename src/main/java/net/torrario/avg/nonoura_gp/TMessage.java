@@ -3,7 +3,6 @@ package net.torrario.avg.nonoura_gp;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -397,10 +396,6 @@ public class TMessage {
 			fontMetrics = textPaint.getFontMetrics();
 
 			// ------------------------------------------------
-
-			final BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = false; // 設定：入力されたビットマップの密度に応じてのスケーリングを行わない
-	         options.inPreferredConfig = Bitmap.Config.ARGB_8888;  // 設定：画像のカラーをARGB_8888にする
 
 	         keywaitimage = avg.tstorage.loadImage("keywait");
 
@@ -850,10 +845,6 @@ public class TMessage {
 				// characters load a new image; any other character reuses the image loaded last.
 				if(!"".equals(tcharacter.excharacter)) {
 
-					final BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inScaled = false; // 設定：入力されたビットマップの密度に応じてのスケーリングを行わない
-			         options.inPreferredConfig = Bitmap.Config.ARGB_8888;  // 設定：画像のカラーをARGB_8888にする
-
 			         switch(tcharacter.character) {
 			         case '×':
 			         case '―':
@@ -917,10 +908,6 @@ public class TMessage {
 				}
 
 				if(tcharacter.excharacter != "") {
-
-					final BitmapFactory.Options options = new BitmapFactory.Options();
-					options.inScaled = false; // 設定：入力されたビットマップの密度に応じてのスケーリングを行わない
-			         options.inPreferredConfig = Bitmap.Config.ARGB_8888;  // 設定：画像のカラーをARGB_8888にする
 
 			         switch(tcharacter.character) {
 			         case '×':
