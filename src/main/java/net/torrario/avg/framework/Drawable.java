@@ -27,8 +27,6 @@ public class Drawable
 		int resourceId = resource.getIdentifier(resourceName, "drawable", context.getPackageName());
 		Bitmap image = null;
 		if(resourceId != 0) {
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			image = BitmapFactory.decodeResource(resource, resourceId);
 		}
 		return image;

@@ -1925,7 +1925,6 @@ public class TScript {
 	 */
 	public boolean checkExpression(String expression) {
 		Node node = new Node();
-		node.expression = null;
 		node.left = null;
 		node.right = null;
 		node.expression = expression;
@@ -2019,7 +2018,6 @@ public class TScript {
 	 */
 	public int getExpression(String expression) {
 		Node node = new Node();
-		node.expression = null;
 		node.left = null;
 		node.right = null;
 		node.expression = expression;
